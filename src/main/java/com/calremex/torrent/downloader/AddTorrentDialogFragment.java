@@ -25,7 +25,11 @@ import android.widget.TextView;
 
 import ca.benow.transmission.SetTorrentParameters;
 
+import com.calremex.torrent.downloader.activity.NewTorrentSelectFolderActivity;
+import com.calremex.torrent.downloader.adapters.FileRow;
 import com.calremex.torrent.downloader.adapters.TorrentFilesSelectAdapter;
+import com.calremex.torrent.downloader.adapters.TorrentModel;
+import com.calremex.torrent.downloader.service.CoreProxyService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -90,7 +94,7 @@ public class AddTorrentDialogFragment extends DialogFragment implements TorrentF
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(getActivity(), BrowseFolderActivity.class);
+                Intent i = new Intent(getActivity(), NewTorrentSelectFolderActivity.class);
                 // Launched from the host activity, so the result goes to the activity's
                 // onActivityResult, not to this fragment.
                 getActivity().startActivityForResult(i, 100);

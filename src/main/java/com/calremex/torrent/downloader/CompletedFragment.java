@@ -18,7 +18,7 @@ public class CompletedFragment extends TorrentsTab {
 
 	@Override
 	public List<TorrentStatus> getTorrents() {
-		return mService.getAllTorrents();
+		return mService.getCompletedTorrents();
 	}
 
 	@Override

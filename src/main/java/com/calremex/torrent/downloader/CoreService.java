@@ -13,6 +13,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.calremex.android.core.az.VuzeManager;
+import com.calremex.torrent.downloader.activity.MainActivity;
 
 import java.io.File;
 import java.io.FileWriter;

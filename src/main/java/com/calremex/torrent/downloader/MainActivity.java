@@ -48,8 +48,24 @@ import ca.benow.transmission.model.TransmissionSession;
 
 import com.squareup.otto.Subscribe;
 import com.calremex.torrent.downloader.activity.BaseActivity;
+import com.calremex.torrent.downloader.activity.BrowserActivity;
+import com.calremex.torrent.downloader.activity.SettingsActivity;
+import com.calremex.torrent.downloader.adapters.PagerAdapter;
+import com.calremex.torrent.downloader.adapters.TorrentModel;
 import com.calremex.torrent.downloader.event.MediaServerStartedEvent;
 import com.calremex.torrent.downloader.event.MediaServerStoppedEvent;
+import com.calremex.torrent.downloader.fragment.AddTorrentDialogFragment;
+import com.calremex.torrent.downloader.fragment.AllTorrentsFragment;
+import com.calremex.torrent.downloader.fragment.CompletedFragment;
+import com.calremex.torrent.downloader.fragment.DownloadingFragment;
+import com.calremex.torrent.downloader.fragment.SettingsFragment;
+import com.calremex.torrent.downloader.fragment.TorrentDetailsFragment;
+import com.calremex.torrent.downloader.fragment.TorrentFilesFragment;
+import com.calremex.torrent.downloader.fragment.TorrentFragment;
+import com.calremex.torrent.downloader.fragment.TorrentPeersFragment;
+import com.calremex.torrent.downloader.fragment.TorrentTabsFragment;
+import com.calremex.torrent.downloader.fragment.TorrentTrackersFragment;
+import com.calremex.torrent.downloader.service.CoreProxyService;
 import com.calremex.torrent.downloader.service.MediaServerService;
 
 import java.io.File;
@@ -769,7 +785,7 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 			@Override
 			public void onClick(View arg0)
 			{
-				Intent browse = new Intent(MainActivity.this, com.calremex.torrent.downloader.BrowserActivity.class);
+				Intent browse = new Intent(MainActivity.this, BrowserActivity.class);
 
 				// Sending files path to open
 				browse.putExtra("browse_path", Uri.parse(DOWNLOADS_FOLDER).toString());

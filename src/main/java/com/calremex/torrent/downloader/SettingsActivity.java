@@ -11,6 +11,10 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import com.calremex.torrent.downloader.activity.MainActivity;
+import com.calremex.torrent.downloader.adapters.PagerAdapter;
+import com.calremex.torrent.downloader.fragment.SettingsFragment;
+
 import java.util.List;
 import java.util.Vector;
 

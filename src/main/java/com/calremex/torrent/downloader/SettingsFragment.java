@@ -24,6 +24,8 @@ import android.view.ViewGroup;
 
 import ca.benow.transmission.model.TransmissionSession.SessionField;
 
+import com.calremex.torrent.downloader.service.CoreProxyService;
+
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;

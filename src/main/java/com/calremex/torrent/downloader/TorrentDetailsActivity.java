@@ -24,6 +24,15 @@ import ca.benow.transmission.model.TorrentStatus;
 
 import com.google.sample.castcompanionlibrary.widgets.MiniController;
 import com.calremex.torrent.downloader.activity.BaseActivity;
+import com.calremex.torrent.downloader.activity.MainActivity;
+import com.calremex.torrent.downloader.adapters.PagerAdapter;
+import com.calremex.torrent.downloader.adapters.TorrentModel;
+import com.calremex.torrent.downloader.fragment.TorrentDetailsFragment;
+import com.calremex.torrent.downloader.fragment.TorrentFilesFragment;
+import com.calremex.torrent.downloader.fragment.TorrentFragment;
+import com.calremex.torrent.downloader.fragment.TorrentPeersFragment;
+import com.calremex.torrent.downloader.fragment.TorrentTrackersFragment;
+import com.calremex.torrent.downloader.service.CoreProxyService;
 
 import java.util.List;
 import java.util.Vector;

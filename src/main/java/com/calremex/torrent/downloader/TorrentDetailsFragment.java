@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calremex.torrent.downloader.fragment.TorrentFragment;
+
 public class TorrentDetailsFragment extends TorrentFragment {
 
 	private View v;
@@ -51,5 +53,15 @@ public class TorrentDetailsFragment extends TorrentFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected String getFlurryAgentStartString() {
+		return "STARTED_TORRENT_DETAILS_SCREEN_FRAGMENT";
+	}
+
+	@Override
+	protected String getFlurryAgentStopString() {
+		return "STOPPED_TORRENT_DETAILS_SCREEN_FRAGMENT";
 	}
 }

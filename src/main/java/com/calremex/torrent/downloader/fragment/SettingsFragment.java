@@ -359,8 +359,8 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         
         Map<String, Object> defaultSettings = new HashMap<String, Object>();
         
-        defaultSettings.put("download_limit", 0);
-        defaultSettings.put("upload_limit", 0);
+        defaultSettings.put("download_limit", "0");
+        defaultSettings.put("upload_limit", "0");
         String defaultDir = Environment.getExternalStorageDirectory().getAbsolutePath() + getResources().getString(R.string.downloads_folder);
         defaultSettings.put("download_dir", defaultDir);
         // The list preferences get string values because ListPreference stores and reads strings.

@@ -22,10 +22,10 @@ public class VuzeMediaServer {
         }
         try {
             mServer.start();
-            Log.d(TAG, "Media server started, host: http://" + mServer.getHostname() + ":" + mServer.getPort());
+            Log.d(TAG, "Media server started, host: http://*:" + mServer.getListeningPort());
         } catch (IOException e) {
             e.printStackTrace();
-            Log.d(TAG, "Couldn't start media server, host: http://" + mServer.getHostname() + ":" + mServer.getPort());
+            Log.d(TAG, "Couldn't start media server, host: http://*:" + mServer.getListeningPort());
         }
     }
 
@@ -35,7 +35,7 @@ public class VuzeMediaServer {
         }
 
         mServer.stop();
-        Log.d(TAG, "Media server stopped, host: http://" + mServer.getHostname() + ":" + mServer.getPort());
+        Log.d(TAG, "Media server stopped, host: http://*:" + mServer.getListeningPort());
     }
 
     public boolean isRunning() {

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -86,7 +87,7 @@ public class VuzeMediaServerNanoHTTPD extends NanoHTTPD {
                 }
             }
 
-            response = new VuzeMediaServerNanoHTTPD.Response(NanoHTTPD.Response.Status.PARTIAL_CONTENT, dataSource.getContentType(), fileStream);
+            response = new VuzeMediaServerNanoHTTPD.Response(seekRequest ? NanoHTTPD.Response.Status.PARTIAL_CONTENT : NanoHTTPD.Response.Status.OK, dataSource.getContentType(), fileStream);
 
             if (seekRequest) {
                 response.addHeader("Content-Range",
@@ -135,6 +136,8 @@ public class VuzeMediaServerNanoHTTPD extends NanoHTTPD {
     }
 
     public static class Response extends NanoHTTPD.Response {
+        private final Map<String, String> header = new HashMap<String, String>();
+
         public Response(IStatus status, String mimeType, InputStream data) {
             super(status, mimeType, data);
         }
@@ -144,6 +147,11 @@ public class VuzeMediaServerNanoHTTPD extends NanoHTTPD {
         }
 
         @Override
+        public void addHeader(String name, String value) {
+            super.addHeader(name, value);
+            header.put(name, value);
+        }
+
         protected void sendAsChunked(OutputStream outputStream, PrintWriter pw) throws IOException {
             pw.print("Transfer-Encoding: chunked\r\n");
             pw.print("\r\n");
@@ -152,7 +160,7 @@ public class VuzeMediaServerNanoHTTPD extends NanoHTTPD {
             byte[] CRLF = "\r\n".getBytes();
             byte[] buff = new byte[BUFFER_SIZE];
             int read;
-            while ((read = data.read(buff)) > 0) {
+            while ((read = getData().read(buff)) > 0) {
                 outputStream.write(String.format("%x\r\n", read).getBytes());
                 outputStream.write(buff, 0, read);
                 outputStream.write(CRLF);

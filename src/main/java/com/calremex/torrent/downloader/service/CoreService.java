@@ -49,7 +49,7 @@ public class CoreService extends Service {
             File azRoot = new File(storageRoot, "Vuze");
             File coreRoot = new File(azRoot, ".vuze");
             synchronized (CoreService.class) {
-                if (vuzeManager == null) {
+                if (vuzeManager == null || isShuttingDown()) {
                     vuzeManager = new VuzeManager(coreRoot);
                 }
             }
@@ -78,7 +78,7 @@ public class CoreService extends Service {
             }
 
             synchronized (CoreService.class) {
-                if (vuzeManager == null) {
+                if (vuzeManager == null || isShuttingDown()) {
                     vuzeManager = new VuzeManager(vuzeCoreConfigRoot);
                 }
             }

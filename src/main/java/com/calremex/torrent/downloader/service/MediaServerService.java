@@ -12,6 +12,7 @@ import com.google.android.gms.cast.MediaMetadata;
 import com.squareup.otto.Bus;
 import com.calremex.torrent.downloader.BusProvider;
 import com.calremex.torrent.downloader.FileUtils;
+import com.calremex.torrent.downloader.MainThreadBus;
 import com.calremex.torrent.downloader.VuzeApp;
 import com.calremex.torrent.downloader.event.MediaServerStartedEvent;
 import com.calremex.torrent.downloader.event.MediaServerStoppedEvent;

@@ -1,4 +1,4 @@
-package com.calremex.torrent.downloader;
+package com.calremex.torrent.downloader.activity;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
@@ -8,6 +8,10 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.MenuItem;
+
+import com.calremex.torrent.downloader.R;
+import com.calremex.torrent.downloader.adapters.PagerAdapter;
+import com.calremex.torrent.downloader.fragment.FaqFragment;
 
 import java.util.List;
 import java.util.Vector;

@@ -1,0 +1,8 @@
+package com.calremex.torrent.downloader;
+
+public class ProfilerException extends Exception {
+
+	public ProfilerException(String message) {
+		super(message);
+	}
+}
