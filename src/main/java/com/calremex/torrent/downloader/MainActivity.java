@@ -947,7 +947,7 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 	// Settings screen
 	public void settingsScreen()
 	{
-		Intent settings = new Intent(MainActivity.this, com.calremex.torrent.downloader.SettingsActivity.class);
+		Intent settings = new Intent(MainActivity.this, SettingsActivity.class);
 		startActivity(settings);
 	}
 
