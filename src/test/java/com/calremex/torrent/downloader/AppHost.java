@@ -34,6 +34,7 @@ public final class AppHost {
     public static CoreProxyService start() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         VuzeManager.shutdownCore();
         try {
             WebServiceStub.start(0);

@@ -364,6 +364,7 @@ public class AddTorrentDialogFragment extends DialogFragment implements TorrentF
                         Bundle b = (Bundle) msg.obj;
                         if (b.getInt("reqId") == REQ_CODE_TORRENT_ADDED) {
                             proxyService.resumeTorrent(torrent.getId(), true);
+                            proxyService.unregisterClient(mMessenger);
                         }
                     }
                     break;
