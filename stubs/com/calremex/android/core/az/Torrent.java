@@ -48,7 +48,7 @@ class Torrent {
         s = s.trim();
         if (s.regionMatches(true, 0, "magnet:", 0, 7))
             return fromMagnet(s);
-        if (s.matches("[0-9a-fA-F]{40}"))
+        if (s.matches("[0-9a-fA-F]{40}|[A-Za-z2-7]{32}"))
             return fromMagnet("magnet:?xt=urn:btih:" + s);
         if (s.matches("(?i)https?://.*")) {
             HttpURLConnection c = (HttpURLConnection) new URL(s).openConnection();

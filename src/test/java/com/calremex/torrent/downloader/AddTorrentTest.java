@@ -84,12 +84,29 @@ public class AddTorrentTest {
     }
 
     @Test
+    public void knownTorrentAddedAgainOpensNoDialog() throws Exception {
+        MainActivity a = main();
+        File f = file(a, "twice", 10, 20);
+        open(a, f.getPath());
+        addDialog(a, "twice").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.waitFor(() -> torrent("twice").getStatus() == StatusField.downloading, 10000));
+        ShadowToast.reset();
+        open(a, f.getPath());
+        assertTrue(AppHost.waitFor(() -> ShadowToast.showedToast(a.getString(R.string.notif_torrent_added, "twice")), 10000));
+        AppHost.waitFor(() -> false, 500);
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("add_new_torrent_dialog"));
+        assertEquals(1, AppHost.proxy.getAllTorrents().size());
+    }
+
+    @Test
     public void addsMagnetAndHashStarted() {
         MainActivity a = main();
         String hash = "0123456789abcdef0123456789abcdef01234567";
         open(a, "magnet:?xt=urn:btih:" + hash.replace('0', 'f') + "&dn=Film");
         open(a, hash);
+        open(a, "CEIRGRCVMZTXQ2LKNNWG23TPOBYXE4ZW");
         assertTrue(AppHost.waitFor(() -> torrent("Magnet Film") != null && torrent("Magnet " + hash) != null, 10000));
+        assertTrue(AppHost.waitFor(() -> AppHost.proxy.getAllTorrents().size() == 3, 3000));
         assertEquals(StatusField.downloading, torrent("Magnet Film").getStatus());
         assertEquals(StatusField.downloading, torrent("Magnet " + hash).getStatus());
         assertNull(a.getSupportFragmentManager().findFragmentByTag("add_new_torrent_dialog"));

@@ -32,11 +32,13 @@ import ca.benow.transmission.model.TorrentStatus.TorrentField;
 import ca.benow.transmission.model.TransmissionSession.SessionField;
 
 import com.calremex.android.core.az.VuzeManager;
+import com.calremex.torrent.downloader.activity.BaseActivity;
 import com.calremex.torrent.downloader.activity.MainActivity;
 import com.calremex.torrent.downloader.activity.SettingsActivity;
 import com.calremex.torrent.downloader.service.CoreProxyService;
 import com.calremex.torrent.downloader.service.CoreService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -78,11 +81,19 @@ public class MainActivityJobsTest {
         return a.findViewById(R.id.notifications_view).getVisibility() == View.VISIBLE ? ((TextView) a.findViewById(R.id.notifications_text)).getText().toString() : null;
     }
 
+    @After
+    public void resetShutdown() {
+        ReflectionHelpers.setStaticField(BaseActivity.class, "shutdown", false);
+    }
+
     @Test
     public void opensTorrentFromViewIntent() throws Exception {
         AppHost.start();
         File t = AppHost.torrentFile(app.getCacheDir(), "view", 3, 4);
-        AddTorrentTest.addDialog(Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(t))).setup().get(), "view");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(t))).setup();
+        AddTorrentTest.addDialog(c.get(), "view");
+        c.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(AppHost.torrentFile(app.getCacheDir(), "next", 3)))).resume();
+        AddTorrentTest.addDialog(c.get(), "next");
     }
 
     @Test
@@ -100,6 +111,7 @@ public class MainActivityJobsTest {
             VuzeManager.shutdownCore();
             Robolectric.buildService(CoreService.class).create();
             AddTorrentTest.addDialog(a, "late");
+            assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
         } finally {
             VuzeManager.rpcPort = 0;
             busy.close();
@@ -176,10 +188,13 @@ public class MainActivityJobsTest {
         AppHost.idle();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals("com.calremex.torrent.downloader.FINISH_ACTIVITY", next.getAction());
-        c.pause().newIntent(next).resume();
-        assertTrue(AppHost.waitFor(() -> c.get().isFinishing() && VuzeManager.getRpcUrl() == null, 10000));
         assertTrue(shadowOf(AppHost.proxy).isStoppedBySelf());
         assertEquals(CoreService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(AppHost.waitFor(() -> VuzeManager.getRpcUrl() == null, 10000));
+        AppHost.proxy.onDestroy(); // stopped and unbound: the system ends it
+        c.pause().newIntent(next).resume();
+        assertTrue(AppHost.waitFor(() -> c.get().isFinishing(), 10000));
+        c.pause().stop().destroy();
     }
 
     @Test

@@ -68,7 +68,7 @@ public class ProVersionTest {
                 && status(done) == StatusField.seeding, 10000));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).isEmpty());
         c.pause();
-        assertFalse(AppHost.waitFor(() -> status(done) == StatusField.stopped, 2000));
+        assertFalse(AppHost.waitFor(() -> status(done) != StatusField.seeding, 2000));
     }
 
     @Test

@@ -75,9 +75,9 @@ public class SettingsTest {
 
     private static void choose(SettingsActivity s, String key, int row) {
         AlertDialog d = (AlertDialog) click(s, key);
-        d.getListView().performItemClick(null, row, row);
+        shadowOf(d.getListView()).performItemClick(row);
+        d.dismiss(); // the list posts its dismiss to a decor view Robolectric never attaches
         AppHost.idle();
-        System.out.println("DBG after " + PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getAll() + " showing " + d.isShowing());
     }
 
     private static CharSequence summary(AppCompatActivity s, String key) {

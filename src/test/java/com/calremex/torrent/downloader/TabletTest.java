@@ -57,8 +57,7 @@ public class TabletTest {
         l.performItemClick(row(l, "tab"), 0, 0);
         assertEquals(View.VISIBLE, panel.getVisibility());
         ViewPager pager = (ViewPager) a.findViewById(R.id.item_torrent_details_pager);
-        View info = pager.getChildAt(0);
-        assertTrue(AppHost.waitFor(() -> "tab".equals(text(info, R.id.details_title)), 10000));
+        assertTrue(AppHost.waitFor(() -> pager.findViewById(R.id.details_title) != null && "tab".equals(text(pager, R.id.details_title)), 10000));
         int[] buttons = {R.id.details_menu, R.id.files_menu, R.id.peers_menu, R.id.trackers_menu};
         for (int i = 3; i >= 0; i--) {
             a.findViewById(buttons[i]).performClick();

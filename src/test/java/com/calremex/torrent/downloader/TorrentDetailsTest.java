@@ -1,7 +1,7 @@
 package com.calremex.torrent.downloader;
 
 import static com.calremex.torrent.downloader.TorrentListsTest.add;
-import static com.calremex.torrent.downloader.TorrentListsTest.complete;
+import static com.calremex.torrent.downloader.TorrentListsTest.files;
 import static com.calremex.torrent.downloader.TorrentListsTest.main;
 import static com.calremex.torrent.downloader.TorrentListsTest.text;
 import static org.junit.Assert.assertEquals;
@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import ca.benow.transmission.model.TorrentStatus.TorrentField;
@@ -45,7 +46,7 @@ public class TorrentDetailsTest {
         return null;
     }
 
-    static ListView files(TorrentDetailsActivity d) {
+    static ListView fileList(TorrentDetailsActivity d) {
         return (ListView) page(d, TorrentFilesFragment.class).findViewById(R.id.torrent_files_list);
     }
 
@@ -70,14 +71,14 @@ public class TorrentDetailsTest {
         assertEquals(d.getString(R.string.peers_tab), bar.getTabAt(2).getText());
         View info = page(d, TorrentDetailsFragment.class), peers = page(d, TorrentPeersFragment.class);
         ListView trackers = (ListView) page(d, TorrentTrackersFragment.class).findViewById(R.id.torrent_trackers_list);
-        assertTrue(AppHost.waitFor(() -> "show".equals(text(info, R.id.details_title)) && fileRow(files(d), 1) != null
+        assertTrue(AppHost.waitFor(() -> "show".equals(text(info, R.id.details_title)) && fileRow(fileList(d), 1) != null
                 && trackers.getAdapter() != null && trackers.getAdapter().getCount() == 1, 10000));
         assertEquals("0", text(info, R.id.details_peers));
         assertEquals(0, ((ListView) peers.findViewById(R.id.torrent_peers_list)).getAdapter().getCount());
         assertEquals("http://tracker.invalid/announce", trackers.getAdapter().getItem(0));
-        assertEquals("show/show_1.bin", text(fileRow(files(d), 1), R.id.torrent_file_name));
+        assertEquals("show/show_1.bin", text(fileRow(fileList(d), 1), R.id.torrent_file_name));
         assertEquals(Formatters.formatSize(8000), text(info, R.id.details_size));
-        complete("show", 3000, 5000);
+        files("show", 3000, 5000);
         assertTrue(AppHost.waitFor(() -> Formatters.formatPercent(100, 2).equals(text(info, R.id.details_percent)), 10000));
     }
 
@@ -86,11 +87,12 @@ public class TorrentDetailsTest {
         main();
         int id = add("pair", 100, 200);
         TorrentDetailsActivity d = details(id);
-        assertTrue(AppHost.waitFor(() -> fileRow(files(d), 1) != null, 10000));
-        fileRow(files(d), 1).findViewById(R.id.select_file_checkbox).performClick();
+        assertTrue(AppHost.waitFor(() -> fileRow(fileList(d), 1) != null, 10000));
+        fileRow(fileList(d), 1).findViewById(R.id.select_file_checkbox).performClick();
         assertTrue(AppHost.waitFor(() -> !wanted(id, 1), 10000));
         assertTrue(wanted(id, 0));
-        fileRow(files(d), 1).findViewById(R.id.select_file_checkbox).performClick();
+        assertTrue(AppHost.waitFor(() -> !((CheckBox) fileRow(fileList(d), 1).findViewById(R.id.select_file_checkbox)).isChecked(), 10000));
+        fileRow(fileList(d), 1).findViewById(R.id.select_file_checkbox).performClick();
         assertTrue(AppHost.waitFor(() -> wanted(id, 1), 10000));
     }
 
@@ -103,12 +105,12 @@ public class TorrentDetailsTest {
     public void finishedMediaFileIsOfferedForPlaying() throws Exception {
         main();
         int id = add("clip.mp4", 4000);
-        File f = complete("clip.mp4", 4000);
+        File f = files("clip.mp4", 4000);
         TorrentDetailsActivity d = details(id);
-        assertTrue(AppHost.waitFor(() -> fileRow(files(d), 0) != null
-                && fileRow(files(d), 0).findViewById(R.id.btn_play_file).getVisibility() == View.VISIBLE, 10000));
+        assertTrue(AppHost.waitFor(() -> fileRow(fileList(d), 0) != null
+                && fileRow(fileList(d), 0).findViewById(R.id.btn_play_file).getVisibility() == View.VISIBLE, 10000));
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        fileRow(files(d), 0).performClick();
+        fileRow(fileList(d), 0).performClick();
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

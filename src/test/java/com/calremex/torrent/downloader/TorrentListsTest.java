@@ -57,8 +57,8 @@ public class TorrentListsTest {
         return null;
     }
 
-    /** Writes the torrent's files with their full size under its download folder. */
-    static File complete(String name, long... sizes) throws Exception {
+    /** Writes the torrent's files with these lengths under its download folder; returns the last. */
+    static File files(String name, long... sizes) throws Exception {
         File dir = new File((String) status(name).getField(TorrentStatus.TorrentField.downloadDir)), f = null;
         for (int i = 0; i < sizes.length; i++) {
             f = sizes.length == 1 ? new File(dir, name) : new File(dir, name + "/" + name + "_" + i + ".bin");
@@ -97,7 +97,7 @@ public class TorrentListsTest {
         MainActivity a = main();
         add("alpha", 1000);
         add("beta", 1000, 2000);
-        complete("beta", 1000, 2000);
+        files("beta", 1000, 2000);
         ListView all = list(a, AllTorrentsFragment.class), dl = list(a, DownloadingFragment.class), done = list(a, CompletedFragment.class);
         assertTrue(AppHost.waitFor(() -> row(done, "beta") != null && all.getChildCount() == 2, 10000));
         View alpha = row(all, "alpha"), beta = row(all, "beta");
@@ -117,7 +117,7 @@ public class TorrentListsTest {
         MainActivity a = main();
         int id = add("gamma", 5000);
         add("delta", 700);
-        File f = complete("delta", 700);
+        File f = files("delta", 700);
         ListView all = list(a, AllTorrentsFragment.class);
         assertTrue(AppHost.waitFor(() -> row(all, "gamma") != null, 10000));
         row(all, "gamma").findViewById(R.id.btnTorrentStatus).performClick();

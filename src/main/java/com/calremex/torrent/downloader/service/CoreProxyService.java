@@ -617,6 +617,7 @@ public class CoreProxyService extends Service {
     /** While the UI is away, holds a Wi-Fi lock as long as some torrent is active (checked every 10 s). */
     public void runWifiLockTimer() {
         stopWifiLockTimer();
+        if (mWorker.isShutdown()) return;
         mWifiTimer = mWorker.scheduleWithFixedDelay(() -> {
             synchronized (this) {
                 if (mWifiLock == null) {
