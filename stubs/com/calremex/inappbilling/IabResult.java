@@ -10,10 +10,6 @@ public class IabResult {
         mMessage = message;
     }
 
-    public int getResponse() {
-        return mResponse;
-    }
-
     public String getMessage() {
         return mMessage;
     }

@@ -22,10 +22,6 @@ public class AddedTorrentInfo {
         return json.optString("name", null);
     }
 
-    public String getHashString() {
-        return json.optString("hashString", null);
-    }
-
     /** True when the engine already held this torrent (nothing was added). */
     public boolean isDuplicate() {
         return duplicate;

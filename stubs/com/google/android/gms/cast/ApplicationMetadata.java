@@ -7,8 +7,4 @@ public class ApplicationMetadata {
     public ApplicationMetadata(String applicationId) {
         mApplicationId = applicationId;
     }
-
-    public String getApplicationId() {
-        return mApplicationId;
-    }
 }

@@ -19,10 +19,6 @@ public class MediaInfo implements Serializable {
         return mContentId;
     }
 
-    public int getStreamType() {
-        return mStreamType;
-    }
-
     public String getContentType() {
         return mContentType;
     }

@@ -15,10 +15,6 @@ public class MediaMetadata implements Serializable {
         mMediaType = mediaType;
     }
 
-    public int getMediaType() {
-        return mMediaType;
-    }
-
     public void putString(String key, String value) {
         mValues.put(key, value);
     }

@@ -48,10 +48,6 @@ public class VideoCastManager {
         mConsumers.add(consumer);
     }
 
-    public void removeVideoCastConsumer(IVideoCastConsumer consumer) {
-        mConsumers.remove(consumer);
-    }
-
     public boolean isConnected() {
         return mDeviceName != null;
     }
