@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -40,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -167,6 +170,24 @@ public class SettingsTest {
         AppHost.waitFor(() -> false, 300);
         updates[0] = 0;
         assertFalse(AppHost.waitFor(() -> updates[0] > 0, 2500));
+    }
+
+    @Test
+    public void completionNotificationAndKeepAwakeFollowTheirSettings() throws Exception {
+        TorrentListsTest.main();
+        int id = TorrentListsTest.add("c", 1000);
+        AppHost.proxy.resumeTorrent(id, false);
+        engine(() -> ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld());
+        TorrentListsTest.files("c", 1000);
+        ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        engine(() -> nm.getAllNotifications().size() == 1);
+        prefs.edit().putBoolean("keep_device_awake", false).putString("torrent_on_complete_notification", "0").commit();
+        engine(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+        AppHost.proxy.resumeTorrent(TorrentListsTest.add("d", 1000), false);
+        TorrentListsTest.files("d", 1000);
+        engine(() -> AppHost.proxy.getCompletedTorrents().size() == 2);
+        AppHost.waitFor(() -> false, 1500);
+        assertEquals(1, nm.getAllNotifications().size());
     }
 
     @Test
