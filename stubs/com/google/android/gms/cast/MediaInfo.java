@@ -7,7 +7,6 @@ public class MediaInfo implements Serializable {
     public static final int STREAM_TYPE_BUFFERED = 1;
 
     private final String mContentId;
-    private int mStreamType;
     private String mContentType;
     private MediaMetadata mMetadata;
 
@@ -35,7 +34,6 @@ public class MediaInfo implements Serializable {
         }
 
         public Builder setStreamType(int streamType) {
-            mInfo.mStreamType = streamType;
             return this;
         }
 

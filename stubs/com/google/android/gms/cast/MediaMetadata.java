@@ -8,11 +8,9 @@ public class MediaMetadata implements Serializable {
     public static final int MEDIA_TYPE_MOVIE = 1;
     public static final String KEY_TITLE = "title", KEY_SUBTITLE = "subtitle", KEY_STUDIO = "studio";
 
-    private final int mMediaType;
     private final HashMap<String, String> mValues = new HashMap<String, String>();
 
     public MediaMetadata(int mediaType) {
-        mMediaType = mediaType;
     }
 
     public void putString(String key, String value) {

@@ -2,57 +2,18 @@ package com.calremex.torrent.downloader;
 
 import android.webkit.MimeTypeMap;
 
-import org.apache.commons.io.IOUtils;
-
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Locale;
 
 public class FileUtils {
 
-	/**
-	 * Copies src with all its content into dst, creating dst and its sub-folders as needed.
-	 */
 	public static void copyDirectory(File src, File dst) throws IOException {
-		if (src.isDirectory()) {
-			if (!dst.isDirectory() && !dst.mkdirs()) {
-				throw new IOException("Cannot create directory " + dst);
-			}
-			String[] children = src.list();
-			if (children == null) throw new IOException("Cannot list " + src);
-			for (String child : children) {
-				copyDirectory(new File(src, child), new File(dst, child));
-			}
-		} else {
-			InputStream in = new FileInputStream(src);
-			try {
-				OutputStream out = new FileOutputStream(dst);
-				try {
-					IOUtils.copy(in, out);
-				} finally {
-					out.close();
-				}
-			} finally {
-				in.close();
-			}
-		}
+		org.apache.commons.io.FileUtils.copyDirectory(src, dst);
 	}
 
-	/**
-	 * Deletes dir and everything under it. Returns false when something could not be deleted.
-	 */
-	public static boolean deleteDirectory(File dir) {
-		File[] children = dir.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleteDirectory(child);
-			}
-		}
-		return dir.delete();
+	public static void deleteDirectory(File dir) throws IOException {
+		org.apache.commons.io.FileUtils.deleteDirectory(dir);
 	}
 
 	/**

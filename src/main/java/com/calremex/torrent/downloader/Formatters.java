@@ -34,12 +34,9 @@ public class Formatters {
 	}
 
 	public static String formatPercent(double percent, int decimals) {
-		StringBuilder pattern = new StringBuilder("0");
-		if (decimals > 0) {
-			pattern.append('.');
-			for (int i = 0; i < decimals; i++) pattern.append('#');
-		}
-		return new DecimalFormat(pattern.toString()).format(percent) + "%";
+		DecimalFormat f = new DecimalFormat("0");
+		f.setMaximumFractionDigits(decimals);
+		return f.format(percent) + "%";
 	}
 
 	/**

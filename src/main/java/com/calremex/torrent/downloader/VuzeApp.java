@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 
@@ -56,7 +55,7 @@ public class VuzeApp extends Application {
 	}
 
 	public SharedPreferences getSharedPreferences() {
-		return PreferenceManager.getDefaultSharedPreferences(this);
+		return preferences.getPreferences();
 	}
 
 	public ToastHandler getToastHandler() {

@@ -8,11 +8,11 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
-import android.webkit.MimeTypeMap;
 import android.widget.ListView;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
+import com.calremex.torrent.downloader.FileUtils;
 import com.calremex.torrent.downloader.R;
 import com.calremex.torrent.downloader.VuzeApp;
 import com.calremex.torrent.downloader.adapters.BrowserAdapter;
@@ -93,9 +93,7 @@ public class BrowserActivity extends ListActivity {
 		} else if (node.isDirectory()) {
 			mCurrentNode = node;
 		} else if (openFile) {
-			String name = node.getName();
-			String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-					name.substring(name.lastIndexOf('.') + 1).toLowerCase());
+			String type = FileUtils.getMimeType(node.getName());
 			Intent view = new Intent(Intent.ACTION_VIEW);
 			view.setDataAndType(Uri.fromFile(node), type != null ? type : "*/*");
 			try {

@@ -10,8 +10,8 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Folder list of FolderBrowserActivity: position 0 is the root ("/"), position 1 the current folder
- * (shown as ".. path", a click goes up), then its sub-folders by name. The row layout is a TextView.
+ * List of FolderBrowserActivity and BrowserActivity: position 0 is the root ("/"), position 1 the current
+ * folder (shown as ".. path", a click goes up), then its entries by name. The row layout is a TextView.
  */
 public class BrowserAdapter extends ArrayAdapter<File> {
 

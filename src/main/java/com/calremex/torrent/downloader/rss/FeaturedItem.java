@@ -57,7 +57,6 @@ public class FeaturedItem {
 	public void setTitle(String title) { this.title = title; }
 	public String getGuid() { return guid; }
 	public void setGuid(String guid) { this.guid = guid; }
-	public String getThumbnail() { return thumbnail; }
 	public void setThumbnail(String thumbnail) { this.thumbnail = thumbnail; }
 	public String getDescription() { return description; }
 	public void setDescription(String description) { this.description = description; }

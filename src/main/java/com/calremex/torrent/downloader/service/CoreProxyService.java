@@ -453,8 +453,12 @@ public class CoreProxyService extends Service {
 
     public void resumeTorrent(final int id, boolean notify) {
         if (notify) send(MSG_BEFORE_RESUME_TORRENT, null);
+        resume(id);
+    }
+
+    private void resume(final int... ids) {
         rpc(() -> {
-            mClient.startTorrents(id);
+            mClient.startTorrents(ids);
             refresh();
         });
     }
@@ -492,10 +496,7 @@ public class CoreProxyService extends Service {
 
     public void resumeAllTorrents() {
         send(MSG_BEFORE_RESUME_ALL_TORRENTS, null);
-        rpc(() -> {
-            mClient.startTorrents();
-            refresh();
-        });
+        resume();
     }
 
     public void removeAllTorrents(boolean deleteData) {
@@ -518,6 +519,16 @@ public class CoreProxyService extends Service {
         refresh();
         send(MSG_TORRENTS_PAUSED, null);
         return true;
+    }
+
+    /** Worker: starts again the torrents kept by pauseSome (what, then start); returns their ids. */
+    private int[] resumeSome(Set<Integer> keep, int what) throws Exception {
+        int[] ids = ids(keep);
+        keep.clear();
+        send(what, null);
+        mClient.startTorrents(ids);
+        refresh();
+        return ids;
     }
 
     // ---- settings ----
@@ -579,11 +590,7 @@ public class CoreProxyService extends Service {
             if (off) {
                 pauseSome(filter(null, true), mTrafficPaused);
             } else if (!mTrafficPaused.isEmpty()) {
-                int[] ids = ids(mTrafficPaused);
-                mTrafficPaused.clear();
-                send(MSG_BEFORE_RESUME_TORRENTS, null);
-                mClient.startTorrents(ids);
-                refresh();
+                resumeSome(mTrafficPaused, MSG_BEFORE_RESUME_TORRENTS);
             }
         });
     }
@@ -669,12 +676,7 @@ public class CoreProxyService extends Service {
                     VuzeApp.sendNotification(getApplicationContext(), 114512, getString(R.string.proxy_battery_paused, limit),
                             getString(R.string.proxy_battery_paused, limit), getString(R.string.proxy_battery_paused_title), "pauseTorrents");
             } else if (!mBatteryPaused.isEmpty()) {
-                int[] ids = ids(mBatteryPaused);
-                mBatteryPaused.clear();
-                send(MSG_BEFORE_RESTART_TORRENT, null);
-                mClient.startTorrents(ids);
-                refresh();
-                for (int id : ids) send(MSG_RESTART_TORRENT, id);
+                for (int id : resumeSome(mBatteryPaused, MSG_BEFORE_RESTART_TORRENT)) send(MSG_RESTART_TORRENT, id);
             }
         });
     }
