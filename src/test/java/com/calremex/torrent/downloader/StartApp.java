@@ -64,6 +64,8 @@ public class StartApp {
         if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new android.graphics.Rect())) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             System.out.println(indent + ((TextView) v).getText());
+        } else if (v instanceof android.widget.ImageView && v.isClickable() && v.getContentDescription() != null) {
+            System.out.println(indent + "[" + v.getContentDescription() + "]");
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
