@@ -1,5 +1,6 @@
 // Part of the torrent engine stand-in (see VuzeManager): one torrent of the engine's table, built from a
-// .torrent file (bencoded), a magnet link or an info hash. Moves no data: completion is what exists on disk.
+// .torrent file (bencoded), a magnet link or an info hash. Moves no data: completion is what exists on disk,
+// and the download rate is how fast that grows between two readings; nothing is uploaded (upload rate 0).
 package com.calremex.android.core.az;
 
 import java.io.File;
@@ -34,6 +35,10 @@ class Torrent {
     boolean[] wanted = new boolean[0];
     final List<Object[]> trackers = new ArrayList<Object[]>(); // {tier, announce}
     final JSONObject limits = new JSONObject();
+    /** The previous reading: completed bytes of the wanted files (-1 before the first) and when (ns). */
+    long lastDone = -1, lastAt;
+    /** Bytes per second between the last two readings. */
+    double rate;
 
     Torrent() {
         try {
@@ -154,7 +159,7 @@ class Torrent {
         return new JSONObject().put("id", id).put("name", name).put("hashString", hash);
     }
 
-    /** Every torrent-get field this engine knows, computed now from the files on disk. */
+    /** Every torrent-get field this engine knows, computed now from the files on disk; a new rate reading. */
     JSONObject toJson() throws JSONException {
         JSONArray files = new JSONArray(), stats = new JSONArray(), tr = new JSONArray();
         long total = 0, whenDone = 0, left = 0;
@@ -172,11 +177,15 @@ class Torrent {
         for (int i = 0; i < trackers.size(); i++)
             tr.put(new JSONObject().put("id", i).put("tier", trackers.get(i)[0]).put("announce", trackers.get(i)[1]));
         boolean done = !magnet && left == 0;
+        long now = System.nanoTime();
+        rate = running && lastDone >= 0 && whenDone - left > lastDone && now > lastAt ? (whenDone - left - lastDone) * 1e9 / (now - lastAt) : 0;
+        lastDone = whenDone - left;
+        lastAt = now;
         JSONObject o = new JSONObject().put("id", id).put("name", name).put("hashString", hash)
                 .put("status", running ? (done ? 6 : 4) : 0)
                 .put("percentDone", magnet ? 0 : whenDone == 0 ? 1 : (double) (whenDone - left) / whenDone)
                 .put("totalSize", total).put("sizeWhenDone", whenDone).put("leftUntilDone", left)
-                .put("rateDownload", 0).put("rateUpload", 0).put("eta", running && !done ? -2 : -1)
+                .put("rateDownload", rate).put("rateUpload", 0).put("eta", done ? -1 : rate > 0 ? (long) Math.ceil(left / rate) : running ? -2 : -1)
                 .put("error", 0).put("errorString", "").put("downloadDir", downloadDir)
                 .put("files", files).put("fileStats", stats).put("peers", new JSONArray())
                 .put("isFinished", done && !running).put("metadataPercentComplete", magnet ? 0 : 1)

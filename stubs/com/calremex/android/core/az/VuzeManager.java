@@ -1,5 +1,6 @@
 // Stands in for the torrent engine (not rebuilt): a core that answers Transmission JSON-RPC on loopback
 // (http://127.0.0.1:<port>/transmission/rpc) from an in-memory torrent table; it moves no data between peers.
+// Download speeds follow the bytes that arrive on disk (see Torrent); upload speeds stay 0, as it sends nothing.
 package com.calremex.android.core.az;
 
 import ca.benow.transmission.TransmissionClient;
@@ -111,12 +112,17 @@ public class VuzeManager {
             }
         }
 
-        synchronized void stop() {
-            started = false;
-            if (server != null)
-                server.stop(0);
-            server = null;
-            torrents.clear();
+        /** Stops the server outside the lock: it waits for requests in flight, which take the lock. */
+        void stop() {
+            HttpServer s;
+            synchronized (this) {
+                started = false;
+                s = server;
+                server = null;
+                torrents.clear();
+            }
+            if (s != null)
+                s.stop(0);
         }
 
         /** The preset CoreService writes gives the default download folder; the preset is then marked applied. */
@@ -237,10 +243,13 @@ public class VuzeManager {
                 return res;
             case "session-stats": {
                 int active = 0;
+                double speed = 0;
                 for (Torrent t : torrents.values())
-                    if (t.running)
+                    if (t.running) {
                         active++;
-                return res.put("downloadSpeed", 0).put("uploadSpeed", 0).put("torrentCount", torrents.size())
+                        speed += t.rate;
+                    }
+                return res.put("downloadSpeed", speed).put("uploadSpeed", 0).put("torrentCount", torrents.size())
                         .put("activeTorrentCount", active).put("pausedTorrentCount", torrents.size() - active);
             }
             default:

@@ -23,6 +23,7 @@ import android.os.Messenger;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import ca.benow.transmission.TransmissionClient;
@@ -35,6 +36,7 @@ import com.calremex.android.core.az.VuzeManager;
 import com.calremex.torrent.downloader.activity.BaseActivity;
 import com.calremex.torrent.downloader.activity.MainActivity;
 import com.calremex.torrent.downloader.activity.SettingsActivity;
+import com.calremex.torrent.downloader.fragment.AllTorrentsFragment;
 import com.calremex.torrent.downloader.service.CoreProxyService;
 import com.calremex.torrent.downloader.service.CoreService;
 
@@ -148,11 +150,28 @@ public class MainActivityJobsTest {
         }
     }
 
+    /** The row of torrent "grow" and the action bar both show this download speed (upload 0). */
+    static boolean shown(MainActivity a, ListView all, String speed) {
+        View row = TorrentListsTest.row(all, "grow");
+        return row != null && speed.equals(TorrentListsTest.text(row, R.id.speed))
+                && textStarting(a.getWindow().getDecorView(), "↓ " + speed + ", ↑ " + Formatters.formatSpeed(0)) != null;
+    }
+
     @Test
-    public void showsSpeedInActionBar() {
+    public void showsSpeedInActionBar() throws Exception {
         MainActivity a = main();
-        String want = "↓ " + Formatters.formatSpeed(0) + ", ↑ " + Formatters.formatSpeed(0);
-        assertTrue(AppHost.waitFor(() -> textStarting(a.getWindow().getDecorView(), want) != null, 10000));
+        int id = TorrentListsTest.add("grow", 100000000);
+        AppHost.proxy.resumeTorrent(id, false);
+        ListView all = TorrentListsTest.list(a, AllTorrentsFragment.class);
+        assertTrue(AppHost.waitFor(() -> AppHost.proxy.getTorrent(id).getStatus() == StatusField.downloading
+                && shown(a, all, Formatters.formatSpeed(0)), 10000));
+        long[] written = {0};
+        assertTrue(AppHost.waitFor(() -> {
+            TorrentListsTest.files("grow", written[0] += 100000);
+            double rate = ((Number) AppHost.proxy.getTorrent(id).getField(TorrentField.rateDownload)).doubleValue();
+            return rate > 0 && shown(a, all, Formatters.formatSpeed(rate));
+        }, 10000));
+        assertTrue(AppHost.waitFor(() -> shown(a, all, Formatters.formatSpeed(0)), 10000));
     }
 
     @Test
