@@ -11,6 +11,7 @@ import android.widget.TextView;
 import ca.benow.transmission.model.TorrentStatus;
 import com.calremex.torrent.downloader.activity.FeaturedFeedsActivity;
 import com.calremex.torrent.downloader.activity.MainActivity;
+import com.calremex.torrent.downloader.rss.FeaturedFeed;
 import com.calremex.torrent.downloader.rss.FeaturedItem;
 import com.calremex.torrent.webservice.WebServiceStub;
 
@@ -62,6 +63,19 @@ public class FeaturedFeedsTest {
         assertEquals(requests, WebServiceStub.requests());
         assertEquals(View.VISIBLE, mark(again, 0));
         assertEquals(View.GONE, mark(again, 1));
+    }
+
+    @Test
+    public void itemWithUnreadableDateGoesAfterDatedOnes() {
+        FeaturedFeed feed = new FeaturedFeed();
+        for (String date : new String[]{"", "Tue, 4 Mar 2014 09:30:00 GMT", "Wed, 5 Mar 2014 09:30:00 GMT"}) {
+            FeaturedItem item = new FeaturedItem();
+            item.setPubDate(date);
+            feed.add(item);
+        }
+        String order = "";
+        for (FeaturedItem item : feed.getItems()) order += item.getPubDate().isEmpty() ? "? " : item.getPubDate().substring(0, 3) + " ";
+        assertEquals("Wed Tue ? ", order);
     }
 
     @Test

@@ -106,6 +106,13 @@ public class MediaServerTest {
         assertEquals(206, c.getResponseCode());
         assertEquals("bytes 100-999/1000", c.getHeaderField("Content-Range"));
         assertArrayEquals(Arrays.copyOfRange(data, 100, 1000), body(c));
+        c = get(base + "/film.mp4", "bytes=-100");
+        assertEquals(206, c.getResponseCode());
+        assertEquals("bytes 900-999/1000", c.getHeaderField("Content-Range"));
+        assertArrayEquals(Arrays.copyOfRange(data, 900, 1000), body(c));
+        c = get(base + "/film.mp4", "bytes=x-");
+        assertEquals(200, c.getResponseCode());
+        assertArrayEquals(data, body(c));
         assertEquals(404, get(base + "/../secret.txt", null).getResponseCode());
         VuzeApp.getInstance().getSharedPreferences().edit().putString("download_dir", "").commit();
         assertEquals(404, get(base + "/film.mp4", null).getResponseCode());

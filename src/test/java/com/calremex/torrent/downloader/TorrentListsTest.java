@@ -1,6 +1,7 @@
 package com.calremex.torrent.downloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,10 +21,12 @@ import ca.benow.transmission.model.TorrentStatus.StatusField;
 
 import com.calremex.torrent.downloader.activity.BrowserActivity;
 import com.calremex.torrent.downloader.activity.MainActivity;
+import com.calremex.torrent.downloader.adapters.AllTorrentsAdapter;
 import com.calremex.torrent.downloader.fragment.AllTorrentsFragment;
 import com.calremex.torrent.downloader.fragment.CompletedFragment;
 import com.calremex.torrent.downloader.fragment.DownloadingFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TorrentListsTest {
@@ -132,6 +136,22 @@ public class TorrentListsTest {
         assertEquals(BrowserActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("com.calremex.torrent.downloader.OPEN_FILE", open.getAction());
         assertEquals(f.getParent(), open.getStringExtra("downloads_path"));
+    }
+
+    @Test
+    public void recycledRowShowsItsNewTorrentsErrorAndNoOldButton() throws Exception {
+        MainActivity a = main();
+        ListView all = list(a, AllTorrentsFragment.class);
+        AllTorrentsAdapter adapter = null;
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (f instanceof AllTorrentsFragment) adapter = new AllTorrentsAdapter((TorrentsTab) f);
+        adapter.setTorrents(List.of(new TorrentStatus(new JSONObject("{\"id\":1,\"name\":\"a\",\"status\":4}"), 15)));
+        View row = adapter.getView(0, null, all);
+        adapter.setTorrents(List.of(new TorrentStatus(new JSONObject(
+                "{\"id\":2,\"name\":\"b\",\"status\":2,\"errorString\":[2,\"Tracker gave an error\"]}"), 15)));
+        assertEquals(row, adapter.getView(0, row, all));
+        assertEquals("Tracker gave an error", text(row, R.id.status));
+        assertFalse(row.findViewById(R.id.btnTorrentStatus).hasOnClickListeners());
     }
 
     @Test

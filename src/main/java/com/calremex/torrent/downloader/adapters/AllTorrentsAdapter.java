@@ -89,6 +89,9 @@ public class AllTorrentsAdapter extends BaseAdapter {
         // The position is stored on the button so the view's tag follows the row it is currently
         // bound to.
         torrentStatusBtn.setTag(position);
+        // A status with no action of its own (checking, queued) leaves the button empty.
+        torrentStatusBtn.setImageDrawable(null);
+        torrentStatusBtn.setOnClickListener(null);
 
         if (torrentRow.getStatus() == TorrentStatus.StatusField.downloading) {
             torrentStatusBtn.setImageDrawable(VuzeApp.getInstance().getResources().getDrawable(R.drawable.pause));
@@ -117,9 +120,7 @@ public class AllTorrentsAdapter extends BaseAdapter {
             torrentStatusBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Reads the row at click time, so this uses whatever sits at this position
-                    // then, not the torrentRow that was bound.
-                    TorrentModel torrent = (TorrentModel) getItem(position);
+                    TorrentModel torrent = torrentRow;
                     Intent browse = new Intent(context.getActivityContext(), BrowserActivity.class);
                     Uri uri = Uri.parse(torrent.downloadDir);
 
@@ -132,7 +133,9 @@ public class AllTorrentsAdapter extends BaseAdapter {
 
         if (torrentRow.hasError()) {
             viewHolder.status.setTextColor(Color.RED);
-            errorIds.add(String.valueOf(torrentRow.getId()));
+            if (!errorIds.contains(String.valueOf(torrentRow.getId()))) {
+                errorIds.add(String.valueOf(torrentRow.getId()));
+            }
         } else {
             viewHolder.status.setTextColor(Color.BLACK);
             if (errorIds.contains(String.valueOf(torrentRow.getId()))) {

@@ -76,6 +76,7 @@ public class TorrentFilesSelectAdapter extends TorrentFilesAdapter {
 	public void setFiles(JSONArray arr) {
 		super.setFiles(arr);
 		// Rebuilds the rejected list from the wanted flags of the new rows.
+		rejectedFiles.clear();
 		for(int i = 0; i < getCount(); i++) {
 			FileRow item = getItem(i);
 			acceptOrRejectFile(i, item.wanted);

@@ -220,11 +220,11 @@ public class TorrentModel {
             } else if (ts.getField(TorrentStatus.TorrentField.error) != null) {
                 error = (Integer) ts.getField(TorrentStatus.TorrentField.error);
             }
-            // All elements, the first one included, are joined with no separator.
+            // The elements after the error code are joined with no separator.
             if (ts.getField(TorrentStatus.TorrentField.errorString) instanceof JSONArray) {
                 JSONArray msgs = (JSONArray) ts.getField(TorrentStatus.TorrentField.errorString);
                 StringBuilder stringBuilder = new StringBuilder();
-                for (int i = 0; i < msgs.length(); i++) {
+                for (int i = 1; i < msgs.length(); i++) {
                     try {
                         stringBuilder.append((String) msgs.get(i));
                     } catch (JSONException e) {

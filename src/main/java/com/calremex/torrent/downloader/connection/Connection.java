@@ -24,7 +24,7 @@ public class Connection {
 
     private static String DEBUG_TAG = "Connection";
 
-    public static String API_URL = "http://www.service-host.example/admin/android/api.php";
+    public static String API_URL = "https://www.service-host.example/admin/android/api.php";
 
 
     /**

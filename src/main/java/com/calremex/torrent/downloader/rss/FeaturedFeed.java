@@ -18,36 +18,33 @@ public class FeaturedFeed {
 	
 	/**
 	 * Sorts the list in place, newest first, and returns the list itself rather than a copy. Equal
-	 * dates give 1, so the comparator never returns 0. A date is tried with a zone name such as
-	 * "GMT", then with an offset such as "+0000". If both fail, the result is 1.
+	 * dates keep their order. A date is tried with a zone name such as "GMT", then with an offset
+	 * such as "+0000". An item whose date reads with neither goes after every dated one.
 	 */
 	public List<FeaturedItem> getItems() {
 		Collections.sort(items, new Comparator<FeaturedItem>() {
 			public int compare(FeaturedItem item1, FeaturedItem item2) {
-				int ret = -1;
-				String date1 = item1.getPubDate();
-				String date2 = item2.getPubDate();
+				Date d1 = parse(item1.getPubDate());
+				Date d2 = parse(item2.getPubDate());
+				if (d1 == null || d2 == null) {
+					return d1 == d2 ? 0 : d1 == null ? 1 : -1;
+				}
+				return d2.compareTo(d1);
+			}
+
+			private Date parse(String date) {
 				SimpleDateFormat dfGMT = new SimpleDateFormat("E, d MMM yyyy H:m:s z", Locale.ENGLISH);
 				SimpleDateFormat dfLoc = new SimpleDateFormat("E, d MMM yyyy H:m:s Z", Locale.ENGLISH);
 				try {
-					Date d1 = dfGMT.parse(date1);
-					Date d2 = dfGMT.parse(date2);
-					if (!d1.after(d2)) {
-						ret = 1;
-					}
+					return dfGMT.parse(date);
 				} catch (ParseException ex) {
 					try {
-						Date d1 = dfLoc.parse(date1);
-						Date d2 = dfLoc.parse(date2);
-						if (!d1.after(d2)) {
-							ret = 1;
-						}
+						return dfLoc.parse(date);
 					} catch (ParseException e) {
 						e.printStackTrace();
-						ret = 1;
+						return null;
 					}
 				}
-				return ret;
 			}
 		});
 		

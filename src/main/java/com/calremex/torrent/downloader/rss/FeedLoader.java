@@ -101,7 +101,7 @@ public class FeedLoader {
 		try {
 			stream = downloadUrl(urlString);
 			// The text is cached before parsing, so an unparseable download still stays cached. If
-			// the copy fails, the partial text is parsed and not cached.
+			// the copy fails, the error is reported and nothing is parsed or cached.
 			String xmlString = persistFeed(urlString, stream);
 			feed = parser.parse(new ByteArrayInputStream(xmlString.getBytes()));
 		} finally {
@@ -112,7 +112,7 @@ public class FeedLoader {
 		return feed;
 	}
 	
-	private String persistFeed(String urlString, InputStream stream) {
+	private String persistFeed(String urlString, InputStream stream) throws IOException {
 		FeedCache cache = FeedCache.getInstance();
 		
 		StringWriter writer = new StringWriter();
@@ -121,6 +121,7 @@ public class FeedLoader {
 			cache.add(urlString, writer.toString());
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		return writer.toString();

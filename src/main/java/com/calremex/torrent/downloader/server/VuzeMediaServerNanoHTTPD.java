@@ -15,6 +15,8 @@ import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Media server implemented using NanoHTTPD
  *
@@ -68,13 +70,28 @@ public class VuzeMediaServerNanoHTTPD extends NanoHTTPD {
             boolean seekRequest = false;
             if (headers.containsKey("range")) {
                 String range = headers.get("range");
-                range = range.substring(6);
-                int charPos = range.indexOf('-');
-                if (charPos > 0) {
-                    range = range.substring(0, charPos);
+                try {
+                    range = range.substring(6);
+                    int charPos = range.indexOf('-');
+                    if (charPos > 0) {
+                        range = range.substring(0, charPos);
+                    }
+                    cbSkip = Long.parseLong(range);
+                    // "bytes=-N" asks for the last N bytes
+                    if (cbSkip < 0) {
+                        cbSkip = Math.max(0, file.length() + cbSkip);
+                    }
+                    seekRequest = true;
+                } catch (RuntimeException e) {
+                    // a malformed range is ignored and the whole file is sent
                 }
-                cbSkip = Long.parseLong(range);
-                seekRequest = true;
+            }
+
+            if (seekRequest && cbSkip >= file.length()) {
+                IOUtils.closeQuietly(fileStream);
+                response = new VuzeMediaServerNanoHTTPD.Response(NanoHTTPD.Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "Range not satisfiable");
+                response.addHeader("Content-Range", "bytes */" + file.length());
+                return response;
             }
 
             if (seekRequest && cbSkip > 0) {
