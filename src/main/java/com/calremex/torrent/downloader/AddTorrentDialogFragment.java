@@ -69,7 +69,6 @@ public class AddTorrentDialogFragment extends DialogFragment implements TorrentF
         @Override
         public void onServiceDisconnected(ComponentName name) {
             proxyService = null;
-            proxyIsBound = false;
         }
     };
 
@@ -295,11 +294,11 @@ public class AddTorrentDialogFragment extends DialogFragment implements TorrentF
     }
 
     /**
-     * Binds through the application context with auto-create. proxyIsBound becomes true only when
-     * the connection arrives.
+     * Binds through the application context with auto-create. proxyIsBound is true from here
+     * until doUnbindService.
      */
     public void doBindService() {
-        getActivity().getApplicationContext().bindService(
+        proxyIsBound = getActivity().getApplicationContext().bindService(
             new Intent(getActivity(), CoreProxyService.class),
             proxyConnection,
             Context.BIND_AUTO_CREATE
@@ -307,7 +306,7 @@ public class AddTorrentDialogFragment extends DialogFragment implements TorrentF
     }
 
     void doUnbindService() {
-        // Unbinds only after a completed connection. onResume binds and onPause unbinds.
+        // onResume binds and onPause unbinds, connected or not.
         if (proxyIsBound) {
             getActivity().getApplicationContext().unbindService(proxyConnection);
             proxyIsBound = false;

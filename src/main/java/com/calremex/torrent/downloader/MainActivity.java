@@ -687,12 +687,12 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 				{
 					profilerAddTorrent.start();
 
-					// Remove all ocurrences of "file://" at the beginning
-					String decodedPath = uri.replaceAll("^file:\\/\\/", "");
-
 					// Decoding also turns '+' back into a space, which undoes URLEncoder's
 					// encoding of spaces typed in the open dialog.
-					decodedPath = URLDecoder.decode(decodedPath, "UTF-8");
+					String decodedPath = URLDecoder.decode(uri, "UTF-8");
+
+					// Remove all ocurrences of "file://" at the beginning
+					decodedPath = decodedPath.replaceAll("^file:\\/\\/", "");
 
 					if (CoreProxyService.isTorrentHash(decodedPath))
 					{
@@ -717,7 +717,8 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 			}
 			else if (uri.indexOf("content") == 0) {
 
-				Uri contentUri = Uri.parse(uri);
+				// Text from the open dialog arrives URL-encoded, a content Uri from an intent does not
+				Uri contentUri = Uri.parse(uri.indexOf("content:") == 0 ? uri : Uri.decode(uri));
 				try {
 
 					InputStream contentIstream = getContentResolver().openInputStream(contentUri);
@@ -1054,13 +1055,14 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 	}
 
 	/**
-	 * The core is shut down first. The broadcast then makes the receiver relaunch this activity
-	 * with the finish action.
+	 * The core is shut down first, when the service is connected. The broadcast then makes the
+	 * receiver relaunch this activity with the finish action.
 	 */
 	public void doShutdown() {
 
 		// Stop core service
-		mService.shutdown();
+		if (mService != null)
+			mService.shutdown();
 
 		// Finish activity
 		Intent shutdownIntent = new Intent("com.calremex.torrent.downloader.FINISH_ACTIVITY");

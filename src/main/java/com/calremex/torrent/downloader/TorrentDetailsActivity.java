@@ -89,7 +89,7 @@ public class TorrentDetailsActivity extends BaseActivity {
 	public void doBindService() {
 		// Establish a connection with the service. We use an explicit
 		// class name because we want a specific service implementation.
-		getApplicationContext().bindService(new Intent(this, CoreProxyService.class), mConnection,
+		mIsBound = getApplicationContext().bindService(new Intent(this, CoreProxyService.class), mConnection,
 				Context.BIND_AUTO_CREATE);
 	}
 
@@ -105,6 +105,7 @@ public class TorrentDetailsActivity extends BaseActivity {
 			// Detach our existing connection.
 			getApplicationContext().unbindService(mConnection);
 			mIsBound = false;
+			mService = null;
 		}
 	}
 
@@ -133,11 +134,10 @@ public class TorrentDetailsActivity extends BaseActivity {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			// Unregister our handler with the service
+			// Unregister our handler with the service. The binding stays until doUnbindService.
 			if (mService != null)
 				mService.unregisterClient(mMessenger);
 			mService = null;
-			mIsBound = false;
 		}
 
 	};
@@ -184,7 +184,7 @@ public class TorrentDetailsActivity extends BaseActivity {
 		super.onResume();
 		ToastHandler.setVisible(true);
 		doBindService();
-		// On the first resume mService is still null. The fetch then happens in
+		// mService is null until the binding connects. The fetch then happens in
 		// onServiceConnected.
 		if (mService != null) {
 			mService.getTorrentDetails(torrentId);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -214,6 +215,16 @@ public class MainActivityJobsTest {
         c.pause().newIntent(next).resume();
         assertTrue(AppHost.waitFor(() -> c.get().isFinishing(), 10000));
         c.pause().stop().destroy();
+    }
+
+    @Test
+    public void exitOnLoadingDialogBeforeTheServiceConnects() {
+        AppHost.start();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, CoreProxyService.class));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowDialog.getShownDialogs().get(0).findViewById(R.id.exit_button).performClick();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("com.calremex.torrent.downloader.FINISH_ACTIVITY", sent.get(sent.size() - 1).getAction());
     }
 
     @Test

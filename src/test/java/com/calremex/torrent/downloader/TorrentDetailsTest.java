@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -80,6 +81,22 @@ public class TorrentDetailsTest {
         assertEquals(Formatters.formatSize(8000), text(info, R.id.details_size));
         files("show", 3000, 5000);
         assertTrue(AppHost.waitFor(() -> Formatters.formatPercent(100, 2).equals(text(info, R.id.details_percent)), 10000));
+    }
+
+    static boolean trackerListed(TorrentDetailsActivity d) {
+        ListView l = (ListView) page(d, TorrentTrackersFragment.class).findViewById(R.id.torrent_trackers_list);
+        return l.getAdapter() != null && l.getAdapter().getCount() == 1;
+    }
+
+    @Test
+    public void trackersStayListedAfterRotation() throws Exception {
+        main();
+        int id = add("turn", 100);
+        ActivityController<TorrentDetailsActivity> c = Robolectric.buildActivity(TorrentDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TorrentDetailsActivity.class).putExtra("torrentId", id)).setup();
+        assertTrue(AppHost.waitFor(() -> trackerListed(c.get()), 10000));
+        c.recreate();
+        assertTrue(AppHost.waitFor(() -> trackerListed(c.get()), 10000));
     }
 
     @Test

@@ -640,8 +640,8 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 			//Local torrent file or torrent hash
 			try {
 				profilerAddTorrent.start();
-				uri = uri.replaceAll("^file:\\/\\/", "");
 				uri = URLDecoder.decode(uri, "UTF-8");
+				uri = uri.replaceAll("^file:\\/\\/", "");
 				if (CoreProxyService.isTorrentHash(uri)) {
 					mService.addPendingTorrent(uri);
 				}
@@ -657,7 +657,8 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 				showOpenFileErrorDialog(getString(R.string.title_dialog_file_not_found), getString(R.string.msg_dialog_file_not_found_message));
 			}
 		} else if (uri.indexOf("content") == 0) { //content://bla or content://com.android.bla
-			Uri uriBla = Uri.parse(uri);
+			// Text from the open dialog arrives URL-encoded, a content Uri from an intent does not
+			Uri uriBla = Uri.parse(uri.indexOf("content:") == 0 ? uri : Uri.decode(uri));
 			InputStream contentIstream;
 			try {
 				contentIstream = this.getContentResolver().openInputStream(uriBla);
@@ -952,7 +953,9 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 	public void doShutdown() {
 		shouldBindService = false;
 		doUnbindService();
-		mService.shutdown();
+		if (mService != null) {
+			mService.shutdown();
+		}
 
 		Intent shutdownIntent = new Intent("com.calremex.torrent.downloader.FINISH_ACTIVITY");
 		sendBroadcast(shutdownIntent);

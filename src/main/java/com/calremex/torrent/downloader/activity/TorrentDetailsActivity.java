@@ -63,7 +63,7 @@ public class TorrentDetailsActivity extends BaseActivity {
      * context; doUnbindService must unbind through the same context.
      */
     public void doBindService() {
-        getApplicationContext().bindService(new Intent(this, CoreProxyService.class), mConnection, Context.BIND_AUTO_CREATE);
+        mIsBound = getApplicationContext().bindService(new Intent(this, CoreProxyService.class), mConnection, Context.BIND_AUTO_CREATE);
     }
 
     private ServiceConnection mConnection = new ServiceConnection() {
@@ -98,10 +98,9 @@ public class TorrentDetailsActivity extends BaseActivity {
             // see this happen.
             if (mService != null)
                 mService.unregisterClient(mMessenger);
-            // Clears the reference, so later lifecycle calls skip the service until it is bound
-            // again.
+            // Clears the reference, so later lifecycle calls skip the service until it connects
+            // again. The binding stays until doUnbindService.
             mService = null;
-            mIsBound = false;
         }
     };
 
@@ -132,7 +131,7 @@ public class TorrentDetailsActivity extends BaseActivity {
 
     /**
      * mIsBound guards unbindService, which must not run on a connection that is not bound.
-     * mService is left set here.
+     * mService is cleared here, so the next resume waits for onServiceConnected.
      */
     void doUnbindService() {
         if (mIsBound) {
@@ -142,6 +141,7 @@ public class TorrentDetailsActivity extends BaseActivity {
 
             getApplicationContext().unbindService(mConnection);
             mIsBound = false;
+            mService = null;
         }
     }
 
@@ -188,8 +188,8 @@ public class TorrentDetailsActivity extends BaseActivity {
         super.onResume();
         ToastHandler.setVisible(true);
 
-        // Binding is asynchronous. When mService is still set from an earlier connection, the
-        // ticker restarts at once instead of waiting for onServiceConnected.
+        // Binding is asynchronous. mService is set only while connected; otherwise the ticker
+        // starts in onServiceConnected.
         doBindService();
         if (mService != null) {
             mService.getTorrentDetails(torrentId);

@@ -304,13 +304,13 @@ public class AddTorrentDialogFragment extends DialogFragment implements TorrentF
     }
 
     public void doBindService() {
-        // proxyIsBound becomes true only in onServiceConnected, not here. Until then proxyService
-        // stays null.
-        getActivity().getApplicationContext().bindService(new Intent(getActivity(), CoreProxyService.class), proxyConnection, Context.BIND_AUTO_CREATE);
+        // proxyIsBound is true from here until doUnbindService. proxyService stays null until
+        // onServiceConnected.
+        proxyIsBound = getActivity().getApplicationContext().bindService(new Intent(getActivity(), CoreProxyService.class), proxyConnection, Context.BIND_AUTO_CREATE);
     }
 
     void doUnbindService() {
-        // Unbinds only after onServiceConnected has run.
+        // Unbinds a binding made in doBindService, connected or not.
         if (proxyIsBound) {
             getActivity().getApplicationContext().unbindService(proxyConnection);
             proxyIsBound = false;
@@ -333,7 +333,6 @@ public class AddTorrentDialogFragment extends DialogFragment implements TorrentF
         @Override
         public void onServiceDisconnected(ComponentName className) {
             proxyService = null;
-            proxyIsBound = false;
         }
     };
 

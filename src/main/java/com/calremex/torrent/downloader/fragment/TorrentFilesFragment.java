@@ -118,11 +118,11 @@ public class TorrentFilesFragment extends TorrentFragment {
 	}
 	
 	/**
-	 * position is passed to the core as the file index. If the proxy is not bound yet, for example
-	 * right after resume, nothing is sent.
+	 * position is passed to the core as the file index. If the proxy is not connected yet, for
+	 * example right after resume, nothing is sent.
 	 */
 	public void acceptOrRejectFile(int position, boolean accept) {
-		if (proxyIsBound) {
+		if (proxyService != null) {
 			SetTorrentParameters tp = new SetTorrentParameters(torrentModel.getId());
 			tp.filesUnwanted = new ArrayList<Integer>();
 			if (!accept) {
@@ -141,13 +141,10 @@ public class TorrentFilesFragment extends TorrentFragment {
         	CoreProxyService.CoreProxyBinder mBinder = (CoreProxyService.CoreProxyBinder) service;
         	proxyService = mBinder.getService();
             proxyService.registerClient(mMessenger);            
-            // proxyService is assigned before the flag is set, so a true flag always comes with a
-            // service.
             proxyIsBound = true;
         }
         public void onServiceDisconnected(ComponentName className) {
         	proxyService = null;
-        	proxyIsBound = false;
         }
     };
     
@@ -166,7 +163,7 @@ public class TorrentFilesFragment extends TorrentFragment {
      */
     public void doBindService() {
     	// Establish a connection with the service
-        getActivity().getApplicationContext().bindService(new Intent(getActivity(), CoreProxyService.class), proxyConnection, Context.BIND_AUTO_CREATE);
+        proxyIsBound = getActivity().getApplicationContext().bindService(new Intent(getActivity(), CoreProxyService.class), proxyConnection, Context.BIND_AUTO_CREATE);
     }
 	
     void doUnbindService() {

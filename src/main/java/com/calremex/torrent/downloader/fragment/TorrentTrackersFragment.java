@@ -28,7 +28,7 @@ public class TorrentTrackersFragment extends TorrentFragment {
 	
 	/**
 	 * Created lazily in updateView, because it needs the activity as context and the first tracker
-	 * list.
+	 * list. Each new view gets a new one.
 	 */
 	ArrayAdapter<String> adapter;
 	
@@ -42,6 +42,7 @@ public class TorrentTrackersFragment extends TorrentFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{    		
 		v = inflater.inflate(R.layout.torrent_trackers_layout, container, false);
+		adapter = null;
 		
 		if (torrentModel != null) {
 			updateView();
