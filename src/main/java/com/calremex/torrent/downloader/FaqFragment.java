@@ -13,6 +13,7 @@ public class FaqFragment extends Fragment
 {
 
 	private View v; 
+	private ProgressDialog loader;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater,
@@ -22,7 +23,7 @@ public class FaqFragment extends Fragment
 		// Without an activity, no loader or page is set up; only the inflated view is kept.
 		if (getActivity() != null)
 		{
-			final ProgressDialog loader = new ProgressDialog(getActivity());
+			loader = new ProgressDialog(getActivity());
 			loader.setTitle(R.string.faq);
 			loader.setMessage("Loading...");
 			loader.show();
@@ -50,6 +51,17 @@ public class FaqFragment extends Fragment
 		}
 		// Returns null when there is no container.
 		return (container == null ? null : v);
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		// A page still loading leaves the loader up; it goes with the view.
+		if (loader != null)
+		{
+			loader.dismiss();
+		}
+		super.onDestroyView();
 	}
 	
 	@Override

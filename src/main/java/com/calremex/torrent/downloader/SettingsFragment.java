@@ -115,14 +115,14 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		Map<String, ?> allPrefs = sharedPreferences.getAll();
 		// Mapped keys send the raw stored value to the core under the matching session field.
-		if (coreFieldsMapping.containsKey(key))
+		if (coreFieldsMapping.containsKey(key) && proxyService != null)
 			proxyService.setSetting(coreFieldsMapping.get(key), allPrefs.get(key));
 		// Restarting the updater makes a new refresh interval take effect.
-		if (key.equals("refresh_interval") && proxyIsBound) {
+		if (key.equals("refresh_interval") && proxyService != null) {
 			proxyService.stopTorrentUpdater();
 			proxyService.runTorrentUpdater();
 		}
-		if (key.equals("use_wifi_only") && proxyIsBound) {
+		if (key.equals("use_wifi_only") && proxyService != null) {
 			proxyService.enableOrDisableTraffic();
 		}
 		updateAllSummaries();
@@ -184,14 +184,14 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 	public void doBindService() {
 		// Binding goes through the application context. doUnbindService must unbind through the
 		// same context.
-		getActivity().getApplicationContext().bindService(new Intent(getActivity(), CoreProxyService.class),
+		proxyIsBound = getActivity().getApplicationContext().bindService(new Intent(getActivity(), CoreProxyService.class),
 				proxyConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	/* We unbind from the service */
 	void doUnbindService() {
-		// proxyIsBound becomes true only in onServiceConnected. Unbinding before the connection
-		// arrives does nothing.
+		// proxyIsBound is true from doBindService on, so a binding that has not connected yet is
+		// unbound too.
 		if (proxyIsBound) {
 			getActivity().getApplicationContext().unbindService(proxyConnection);
 			proxyIsBound = false;
@@ -216,7 +216,6 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			proxyService = null;
-			proxyIsBound = false;
 		}
 
 	};
@@ -235,9 +234,9 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 	protected void resetSettings() {
 		Map<String, Object> def = new HashMap<String, Object>();
 		// Integer values are stored with putInt, Strings with putString. The Java type chosen here
-		// fixes the stored type.
-		def.put("download_limit", 0);
-		def.put("upload_limit", 0);
+		// fixes the stored type, and the limits are read as text.
+		def.put("download_limit", "0");
+		def.put("upload_limit", "0");
 		String path = Environment.getExternalStorageDirectory().getAbsolutePath()
 				+ getResources().getString(R.string.downloads_folder);
 		def.put("download_dir", path);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -22,6 +23,7 @@ import com.calremex.torrent.downloader.activity.MainActivity;
 import com.calremex.torrent.downloader.activity.NewTorrentSelectFolderActivity;
 import com.calremex.torrent.downloader.activity.SettingsActivity;
 import com.calremex.torrent.downloader.activity.SettingsSelectFolderActivity;
+import com.calremex.torrent.downloader.service.CoreProxyService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +100,20 @@ public class BrowserTest {
         tap(a.getListView(), "x.txt");
         assertEquals(app.getString(R.string.browser_no_app), ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void folderChosenBeforeTheServiceConnectsIsKept() {
+        AppHost.start();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, CoreProxyService.class));
+        File dir = new File(ext, "early");
+        dir.mkdirs();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString("download_dir", dir.getPath()).commit();
+        SettingsSelectFolderActivity a = Robolectric.buildActivity(SettingsSelectFolderActivity.class).setup().get();
+        a.findViewById(R.id.browser_btn_ok).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals(dir.getPath(), prefs.getString("download_dir", ""));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
+import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -193,10 +195,13 @@ public class SettingsTest {
     @Test
     public void resetRestoresDefaults() throws Exception {
         start();
+        VuzeApp.getInstance().getPreferences().setPaidVersion(true);
         SettingsActivity s = settings();
         enter(s, "upload_limit", "70");
         choose(s, "refresh_interval", 2);
         click(s, "use_wifi_only");
+        click(s, "pause_completed_torrents");
+        assertFalse(prefs.getBoolean("pause_completed_torrents", true));
         prefs.edit().putString("download_dir", "/elsewhere").commit();
         ((AlertDialog) click(s, "reset_settings")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.idle();
@@ -204,6 +209,7 @@ public class SettingsTest {
         assertEquals("0", prefs.getString("upload_limit", null));
         assertEquals("1000", prefs.getString("refresh_interval", null));
         assertFalse(prefs.getBoolean("use_wifi_only", true));
+        assertTrue(((CheckBoxPreference) pref(s, "pause_completed_torrents")).isChecked());
         assertEquals(dir, prefs.getString("download_dir", null));
         assertEquals("0 kB/s", summary(s, "upload_limit"));
         assertEquals(dir, summary(s, "download_dir"));
@@ -235,11 +241,16 @@ public class SettingsTest {
         click(s, "pref_about");
         Intent about = shadowOf(s).getNextStartedActivity();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        FaqActivity f = Robolectric.buildActivity(FaqActivity.class, faq).setup().get();
+        ActivityController<FaqActivity> fc = Robolectric.buildActivity(FaqActivity.class, faq).setup();
+        FaqActivity f = fc.get();
         AppHost.idle();
+        Dialog loader = ShadowDialog.getLatestDialog();
+        assertTrue(loader.isShowing());
         assertEquals("file:///android_asset/faq/faq.html", shadowOf((WebView) f.findViewById(R.id.faq_view)).getLastLoadedUrl());
         assertTrue(app.getAssets().open("faq/faq.html").read() >= 0);
         menu(f, true);
+        fc.pause().stop().destroy();
+        assertFalse(loader.isShowing());
 
         AboutActivity a = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
         AppHost.idle();

@@ -83,7 +83,6 @@ public class FolderBrowserActivity extends ListActivity {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			proxyService = null;
-			proxyIsBound = false;
 		}
 	};
 
@@ -221,11 +220,12 @@ public class FolderBrowserActivity extends ListActivity {
 	}
 
 	/**
-	 * Stores the choice both in the core service and in the download_dir preference. The call to
-	 * finish() lets subclasses hand the folder back.
+	 * Stores the choice both in the core service, once connected, and in the download_dir
+	 * preference. The call to finish() lets subclasses hand the folder back.
 	 */
 	protected void selectCurrentFolder() {
-		proxyService.setDownloadDirectory(mCurrentNode.toString());
+		if (proxyService != null)
+			proxyService.setDownloadDirectory(mCurrentNode.toString());
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("download_dir", mCurrentNode.toString());
 		editor.commit();
@@ -255,7 +255,7 @@ public class FolderBrowserActivity extends ListActivity {
 			}
 		});
 
-		Button searchButton = (Button) createFolderDialog
+		final Button searchButton = (Button) createFolderDialog
 				.findViewById(R.id.create_folder_button);
 		searchButton.setOnClickListener(new View.OnClickListener() {
 
@@ -294,17 +294,8 @@ public class FolderBrowserActivity extends ListActivity {
 				boolean handled = false;
 
 				if (actionId == EditorInfo.IME_ACTION_GO) {
-					createFolder(folderName.getText().toString());
-
-					if (folderExist) {
-						dialogTitle.setText(getResources().getString(
-								R.string.folder_exists));
-					} else if (folderError) {
-						dialogTitle.setText(getResources().getString(
-								R.string.folder_error));
-					} else {
-						createFolderDialog.dismiss();
-					}
+					// the same name check and creation as the button
+					searchButton.performClick();
 					handled = true;
 				}
 				return handled;
@@ -358,7 +349,7 @@ public class FolderBrowserActivity extends ListActivity {
 	}
 
 	public void doBindService() {
-		getApplicationContext().bindService(
+		proxyIsBound = getApplicationContext().bindService(
 				new Intent(this, CoreProxyService.class), proxyConnection,
 				Context.BIND_AUTO_CREATE);
 	}

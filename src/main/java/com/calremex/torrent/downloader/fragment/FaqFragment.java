@@ -21,6 +21,7 @@ public class FaqFragment extends Fragment {
 	private final String FLURRYAGENT_STOP_EVENT = "STOPPED_FAQ_SCREEN_FRAGMENT";
 	
 	private View v;
+	private ProgressDialog loader;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -30,7 +31,7 @@ public class FaqFragment extends Fragment {
 		// With no activity there is no context for the dialog or the connection check. The view is
 		// then returned with nothing loaded.
 		if (getActivity() != null) {
-			final ProgressDialog loader = new ProgressDialog(getActivity());
+			loader = new ProgressDialog(getActivity());
 			loader.setTitle(R.string.faq);
 			loader.setMessage("Инициализация...");
 			loader.show();
@@ -56,6 +57,15 @@ public class FaqFragment extends Fragment {
 		// With no container the fragment shows no UI, so null is returned even though the layout
 		// was inflated.
 		return container == null ? null : v;
+	}
+
+	@Override
+	public void onDestroyView() {
+		// A page still loading leaves the dialog up; it goes with the view.
+		if (loader != null) {
+			loader.dismiss();
+		}
+		super.onDestroyView();
 	}
 
     @Override

@@ -216,17 +216,17 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         Map<String, ?> allPrefs = sharedPreferences.getAll();
-        // Values are forwarded only while bound. Changes made while unbound reach the core on the
+        // Values are forwarded only while connected. Changes made meanwhile reach the core on the
         // next connect, through syncSettingsWithLocal, and only if the core is running.
-        if (coreFieldsMapping.containsKey(key) && proxyIsBound) {
+        if (coreFieldsMapping.containsKey(key) && proxyService != null) {
             proxyService.setSetting(coreFieldsMapping.get(key), allPrefs.get(key));
         }
-        if (key.equals("refresh_interval") && proxyIsBound) {
+        if (key.equals("refresh_interval") && proxyService != null) {
             // The updater is restarted so it picks up the new interval.
             proxyService.stopTorrentUpdater();
             proxyService.runTorrentUpdater();
         }
-        if (key.equals("use_wifi_only") && proxyIsBound) {
+        if (key.equals("use_wifi_only") && proxyService != null) {
             proxyService.enableOrDisableTraffic();
         }
         // Every summary is refreshed, not only the changed key, because resetSettings writes many
@@ -305,8 +305,8 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 
     
     /**
-     * On connect, local settings are pushed to the core if it is running. Only then is the
-     * connection marked bound, and change forwarding starts.
+     * On connect, proxyService is set, which starts change forwarding, and local settings are
+     * pushed to the core if it is running.
      */
     private ServiceConnection proxyConnection = new ServiceConnection() {
       @Override
@@ -324,23 +324,22 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
       @Override
       public void onServiceDisconnected(ComponentName name) {
           proxyService = null;
-          proxyIsBound = false;
       }
     };
       
       /**
-       * This flag is set by the connection callbacks and cleared by doUnbindService.
+       * This flag is set by doBindService and cleared by doUnbindService.
        */
       boolean proxyIsBound = false;
       public void doBindService() {
         // The bind uses the application context, and doUnbindService unbinds through the same
         // context.
-        getActivity().getApplicationContext().bindService(new Intent(getActivity(),CoreProxyService.class),
+        proxyIsBound = getActivity().getApplicationContext().bindService(new Intent(getActivity(),CoreProxyService.class),
                 proxyConnection, Context.BIND_AUTO_CREATE);
       }
 
       void doUnbindService() {
-          // Only a connection that has reported connected is unbound.
+          // A binding is unbound whether or not it has connected yet.
           if (proxyIsBound) {
             getActivity().getApplicationContext().unbindService(proxyConnection);
             proxyIsBound = false;
@@ -368,6 +367,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         defaultSettings.put("keep_device_awake", true);
         defaultSettings.put("use_wifi_only", false);
         defaultSettings.put("auto_start", false);
+        defaultSettings.put("pause_completed_torrents", true);
         defaultSettings.put("refresh_interval", "1000");
         if (!VuzeApp.isFreeVersion()) defaultSettings.put("battery_limit", 0);
 
