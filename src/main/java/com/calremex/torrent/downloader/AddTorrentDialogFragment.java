@@ -317,7 +317,7 @@ public class AddTorrentDialogFragment extends DialogFragment implements TorrentF
         @Override
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case 105 :
+                case CoreProxyService.MSG_TORRENT_PROPERTIES_SET:
                     // Only the reply to the final add request resumes the torrent; other replies
                     // are ignored.
                     if (msg.obj != null && ((Bundle)msg.obj).getInt("reqId") == REQ_CODE_TORRENT_ADDED) {

@@ -1575,7 +1575,7 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 		{
 			switch (msg.what) {
 
-			case 7: //CoreProxyService.MSG_TORRENT_ADDED
+			case CoreProxyService.MSG_TORRENT_ADDED:
 
 				if (profilerAddTorrent.isRunning()) {
 					profilerAddTorrent.stop();
@@ -1590,33 +1590,33 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 					
 				break;
 
-			case 8: // CoreProxyService.MSG_BEFORE_RESUME_TORRENT
+			case CoreProxyService.MSG_BEFORE_RESUME_TORRENT:
 
 				toastHandler.toast(getString(R.string.notif_before_resume_torrent));
 
 				break;
 
-			case 10: // CoreProxyService.MSG_BEFORE_PAUSE_TORRENTS
-			case 13: // CoreProxyService.MSG_BEFORE_PAUSE_ALL_TORRENTS
+			case CoreProxyService.MSG_BEFORE_PAUSE_TORRENTS:
+			case CoreProxyService.MSG_BEFORE_PAUSE_ALL_TORRENTS:
 		
 				toastHandler.toast(getString(R.string.notif_before_pause_torrents));
 
 				break;
 
-			case 12: // CoreProxyService.MSG_BEFORE_PAUSE_TORRENT
+			case CoreProxyService.MSG_BEFORE_PAUSE_TORRENT:
 	
 				toastHandler.toast(getString(R.string.notif_before_pause_torrent));
 
 				break;
 
-			case 14: // CoreProxyService.MSG_BEFORE_RESUME_TORRENTS
-			case 15: // CoreProxyService.MSG_BEFORE_RESUME_ALL_TORRENTS
+			case CoreProxyService.MSG_BEFORE_RESUME_TORRENTS:
+			case CoreProxyService.MSG_BEFORE_RESUME_ALL_TORRENTS:
 
 				toastHandler.toast(getString(R.string.notif_before_resume_torrents));
 
 				break;
 
-			case 24: // CoreProxyService.MSG_UPDATE_GLOBAL_STATS
+			case CoreProxyService.MSG_UPDATE_GLOBAL_STATS:
 
 				// speedStatus stays null until onCreateOptionsMenu has run, and action views need
 				// API 11. The status map must hold Double values under "speedUp" and "speedDown".
@@ -1635,26 +1635,26 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 
 				break;
 
-			case 26: // CoreProxyService.TORRENT_ADDED_ERROR
+			case CoreProxyService.TORRENT_ADDED_ERROR:
 
 				onTorrentAddedError((String) msg.obj);
 
 				break;
 
-			case 27: // CoreProxyService.MSG_BEFORE_ADD_TORRENT
+			case CoreProxyService.MSG_BEFORE_ADD_TORRENT:
 
 				toastHandler.toast(getString(R.string.notif_before_add_torrent));
 
 				break;
 
-			case 28: // CoreProxyService.MSG_BEFORE_RESTART_TORRENT
+			case CoreProxyService.MSG_BEFORE_RESTART_TORRENT:
 
 				toastHandler.toast(getString(R.string.notif_before_restart_torrent));
 
 				break;
 
 
-			case 29: // CoreProxyService.MSG_RESTART_TORRENT
+			case CoreProxyService.MSG_RESTART_TORRENT:
 
 				Integer id = (Integer)msg.obj;
 
@@ -1667,25 +1667,25 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 
 				break;
 
-			case 30: // CoreProxyService.MSG_BEFORE_DELETE_ALL_TORRENTS
-			case 31: // CoreProxyService.MSG_BEFORE_DELETE_TORRENTS
+			case CoreProxyService.MSG_BEFORE_DELETE_ALL_TORRENTS:
+			case CoreProxyService.MSG_BEFORE_DELETE_TORRENTS:
 
 				toastHandler.toast(getString(R.string.notif_before_delete_torrents));
 
 				break;
 
-			case 32: // CoreProxyService.MSG_BEFORE_DELETE_TORRENT
+			case CoreProxyService.MSG_BEFORE_DELETE_TORRENT:
 
 				toastHandler.toast(getString(R.string.notif_before_delete_torrent));
 
 				break;
 
-			case 33: // CoreProxyService.SET_TORRENT_DETAILS
+			case CoreProxyService.SET_TORRENT_DETAILS:
 
 				updateTorrentDetailsFragments((TorrentModel)msg.obj);
 			
 				break;
-			case 34: // CoreProxyService.ON_TORRENT_DETAILS_RECEIVED_DEFERRED:		
+			case CoreProxyService.ON_TORRENT_DETAILS_RECEIVED_DEFERRED:
 				JSONObject result = (JSONObject)msg.obj;
 
 				TorrentModel torrentModel = null;
@@ -1717,8 +1717,7 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 				}
 				break;
 
-			// Handles RPCQueryUtils.MESSAGE_TYPE_PRE_EXECUTE
-			case 100:
+			case CoreProxyService.MSG_CORE_STARTING:
 
 				// This shows the loading dialog again for later queries, and isShowing prevents a
 				// second show.
@@ -1727,7 +1726,7 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 				}
 				break;
 
-			case 102: // CoreProxyService.MSG_CORE_STARTED
+			case CoreProxyService.MSG_CORE_STARTED:
 
 				// The pending intent is replayed only after the core reports started, because
 				// handleIntent needs a running core to add torrents.
@@ -1744,13 +1743,13 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 
 				break;
 				
-			case 104: // CoreProxyService.CHECK_INCOMING_TORRENT_PATH:
+			case CoreProxyService.CHECK_INCOMING_TORRENT_PATH:
 			
 				checkDownloadDirIsWritable();
 			
 				break;
 
-			case 202: // CoreProxyService.MSG_CORE_NOT_STARTED
+			case CoreProxyService.MSG_CORE_NOT_STARTED:
 
 				loadingDialog.hide();
 				((TextView) fatalErrorDialog.findViewById(R.id.error_message_text)).setText(R.string.msg_dialog_init_failed);

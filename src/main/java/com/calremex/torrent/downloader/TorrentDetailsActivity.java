@@ -75,7 +75,7 @@ public class TorrentDetailsActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// Tablet landscape details are shown by MainActivity, so updates are dropped here.
-			case 33: // torrent details update
+			case CoreProxyService.SET_TORRENT_DETAILS: // torrent details update
 				if (getResources().getBoolean(R.bool.isTablet) && getResources().getBoolean(R.bool.isLandscape)) {
 					break;
 				}

@@ -968,7 +968,7 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 	    @Override
 	    public void handleMessage(Message msg) {
 	    	switch (msg.what) { 
-	        case 7: // torrent added
+	        case CoreProxyService.MSG_TORRENT_ADDED: // torrent added
 	        	if(profilerAddTorrent.isRunning()) {
 		    		profilerAddTorrent.stop();
 		    		try {
@@ -983,27 +983,27 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
                     mService.runBatteryMonitor();
                 }
 	            break;
-	        case 8:
+	        case CoreProxyService.MSG_BEFORE_RESUME_TORRENT:
 	        	toastHandler.toast(getString(R.string.notif_before_resume_torrent));
 	            break;
-	        case 9:
+	        case CoreProxyService.MSG_TORRENTS_PAUSED:
 	            if(mService.getDownloadingTorrents().size() == 0) {
                     mService.stopBatteryMonitor();
                     isBatteryTimerRunning = false;
                 }
 	            break;
-	        case 10:
-	        case 13:
+	        case CoreProxyService.MSG_BEFORE_PAUSE_TORRENTS:
+	        case CoreProxyService.MSG_BEFORE_PAUSE_ALL_TORRENTS:
 	            toastHandler.toast(getString(R.string.notif_before_pause_torrents));
 	            break;
-	        case 12:
+	        case CoreProxyService.MSG_BEFORE_PAUSE_TORRENT:
 	            toastHandler.toast(getString(R.string.notif_before_pause_torrent));
 	            break;
-	        case 14:
-	        case 15:
+	        case CoreProxyService.MSG_BEFORE_RESUME_TORRENTS:
+	        case CoreProxyService.MSG_BEFORE_RESUME_ALL_TORRENTS:
 	            toastHandler.toast(getString(R.string.notif_before_resume_torrents));
 	            break;
-	        case 24: // global stats updated
+	        case CoreProxyService.MSG_UPDATE_GLOBAL_STATS: // global stats updated
             	if(speedStatus != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 
 					Map<String, Object> status = mService.getGlobalStatus();
@@ -1027,43 +1027,43 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
                     }
                 }
 	        	break;
-            case 25:
+            case CoreProxyService.MSG_TORRENTS_REMOVED:
                 if (mService.getDownloadingTorrents().size() == 0) {
                     mService.stopBatteryMonitor();
                     isBatteryTimerRunning = false;
                 }
                 break;
-	        case 26: // adding a torrent failed
+	        case CoreProxyService.TORRENT_ADDED_ERROR: // adding a torrent failed
 	        	onTorrentAddedError((String)msg.obj);
 	        	break;
-	        case 27:
+	        case CoreProxyService.MSG_BEFORE_ADD_TORRENT:
 	            toastHandler.toast(getString(R.string.notif_before_add_torrent));
 	            break;
-	    	case 28:
+	    	case CoreProxyService.MSG_BEFORE_RESTART_TORRENT:
 				 toastHandler.toast(getString(R.string.notif_before_restart_torrent));
                 if (!VuzeApp.isFreeVersion()) {
                     mService.runBatteryMonitor();
                 }
 		    	break;
-	    	case 29: // torrent restarted
+	    	case CoreProxyService.MSG_RESTART_TORRENT: // torrent restarted
                 Integer id = (Integer)msg.obj;
                 TorrentStatus torrent = mService.getTorrent(id);
                 if (torrent != null) {
 	                toastHandler.toast(getString(R.string.notif_restart_torrent, torrent.getName()));
                 }
 	            break;
-	    	case 30:
-	    	case 31:
+	    	case CoreProxyService.MSG_BEFORE_DELETE_ALL_TORRENTS:
+	    	case CoreProxyService.MSG_BEFORE_DELETE_TORRENTS:
 	        	toastHandler.toast(getString(R.string.notif_before_delete_torrents));
 	            break;
-	    	case 32:
+	    	case CoreProxyService.MSG_BEFORE_DELETE_TORRENT:
 	    		toastHandler.toast(getString(R.string.notif_before_delete_torrent));
 	            break;
-            case 33: // torrent details updated
+            case CoreProxyService.SET_TORRENT_DETAILS: // torrent details updated
                 updateTorrentDetailsFragments((TorrentModel)msg.obj);
                 updateAddNewTorrentDialog((TorrentModel)msg.obj);
                 break;
-            case 34:
+            case CoreProxyService.ON_TORRENT_DETAILS_RECEIVED_DEFERRED:
                 //Get the details of the torrent entered by the user
                 JSONObject result = (JSONObject)msg.obj;
                 TorrentModel torrentModel = null;
@@ -1090,11 +1090,11 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 				}
 
                 break;
-	        case 100: // core is starting
+	        case CoreProxyService.MSG_CORE_STARTING: // core is starting
 	            if(loadingDialog != null && !loadingDialog.isShowing())
 	                loadingDialog.show();
 	            break;	        	
-	    	case 102: // core started
+	    	case CoreProxyService.MSG_CORE_STARTED: // core started
 	            if(loadingDialog.isShowing())
 	                loadingDialog.hide();
 	            
@@ -1103,10 +1103,10 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 	            }
                 checkCore();
 	            break;
-            case 104:
+            case CoreProxyService.CHECK_INCOMING_TORRENT_PATH:
                 checkDownloadDirIsWritable();
                 break;
-	        case 202: // core failed to start
+	        case CoreProxyService.MSG_CORE_NOT_STARTED: // core failed to start
 	            loadingDialog.hide();
 				TextView textView = (TextView)fatalErrorDialog.findViewById(R.id.error_message_text);
 				textView.setText(R.string.msg_dialog_init_failed);

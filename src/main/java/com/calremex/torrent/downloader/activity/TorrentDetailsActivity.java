@@ -111,7 +111,7 @@ public class TorrentDetailsActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 33:
+                case CoreProxyService.SET_TORRENT_DETAILS:
                     // On a landscape tablet the details come from the main screen, so this screen
                     // leaves the update to it.
                     if (getResources().getBoolean(R.bool.isTablet) && getResources().getBoolean(R.bool.isLandscape)) {

@@ -356,7 +356,7 @@ public class AddTorrentDialogFragment extends DialogFragment implements TorrentF
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // Torrent properties were set
-                case 105:
+                case CoreProxyService.MSG_TORRENT_PROPERTIES_SET:
                     // obj must be a Bundle carrying "reqId". Only REQ_CODE_TORRENT_ADDED resumes
                     // the torrent.
                     if (msg.obj != null) {
