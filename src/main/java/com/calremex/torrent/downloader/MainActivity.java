@@ -1313,7 +1313,7 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 			@Override
 			public void onPageSelected(int position) {
 				// Reset all tab buttons, then highlight the selected one
-				if (android.os.Build.VERSION.SDK_INT >= 16) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 
 					// View.setBackground exists from API 16; older versions use
 					// setBackgroundResource instead.
@@ -1620,7 +1620,7 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 
 				// speedStatus stays null until onCreateOptionsMenu has run, and action views need
 				// API 11. The status map must hold Double values under "speedUp" and "speedDown".
-				if (speedStatus != null && Build.VERSION.SDK_INT >= 11) {
+				if (speedStatus != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					Map<String, Object> status = mService.getGlobalStatus();
 					String speedUpStr = Formatters.formatSpeed((Double)status.get("speedUp"));
 					String speedDownStr = Formatters.formatSpeed((Double)status.get("speedDown"));

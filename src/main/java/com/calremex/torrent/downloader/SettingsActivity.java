@@ -31,7 +31,7 @@ public class SettingsActivity extends ActionBarActivity {
 		setContentView(R.layout.activity_settings);
 		// The Up arrow is only enabled on API 11 and later. onOptionsItemSelected handles it by
 		// finishing.
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			getBackButtonBar();
 
 		// Tablet in landscape hands settings over to MainActivity with show_settings. This
@@ -53,9 +53,9 @@ public class SettingsActivity extends ActionBarActivity {
 		pager.setAdapter(mPagerAdapter);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void getBackButtonBar() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			android.support.v7.app.ActionBar actionBar13 = getSupportActionBar();
 			actionBar13.setDisplayHomeAsUpEnabled(true);
 		}

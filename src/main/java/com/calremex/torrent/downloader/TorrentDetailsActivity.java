@@ -150,7 +150,7 @@ public class TorrentDetailsActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			getBackButtonBar();
 
 		// 0 means no torrent was passed.
@@ -171,9 +171,9 @@ public class TorrentDetailsActivity extends BaseActivity {
 
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void getBackButtonBar() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			android.support.v7.app.ActionBar actionBar13 = getSupportActionBar();
 			actionBar13.setDisplayHomeAsUpEnabled(true);
 		}

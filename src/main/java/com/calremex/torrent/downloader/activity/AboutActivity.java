@@ -36,7 +36,7 @@ public class AboutActivity extends ActionBarActivity {
 	 * Turns on the up arrow only on API 11 and later. The annotation only quiets lint; the runtime
 	 * check is what guards older devices.
 	 */
-	@TargetApi(11)
+	@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 	public void getBackButtonBar()
 	{
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)

@@ -29,7 +29,7 @@ public class FaqActivity extends ActionBarActivity {
 		initialiseFragment();
     }
 
-	@TargetApi(11)
+	@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 	public void getBackButtonBar()
 	{
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)

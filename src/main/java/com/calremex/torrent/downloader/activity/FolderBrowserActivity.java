@@ -213,8 +213,7 @@ public class FolderBrowserActivity extends ListActivity {
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void getBackButtonBar() {
-		int currentapiVersion = Build.VERSION.SDK_INT;
-		if (currentapiVersion >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			this.getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
@@ -522,7 +521,7 @@ public class FolderBrowserActivity extends ListActivity {
 		// On API 19 and later, getExternalFilesDirs lists primary storage first, so a second entry
 		// means a removable card. Returns true only in that case.
 		boolean hasSdcard = true;
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Preferences preferences = VuzeApp.getInstance().getPreferences();
 			File[] externalDirs = getExternalFilesDirs(null);
 			if (externalDirs.length > 1) {
@@ -567,7 +566,7 @@ public class FolderBrowserActivity extends ListActivity {
 		// card root only if it is writable. Throws when mkdirs fails.
 		boolean ret = false;
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 			File[] externalDirs = getExternalFilesDirs(null);
 			if (externalDirs.length > 1) {

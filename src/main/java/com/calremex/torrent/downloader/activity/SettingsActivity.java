@@ -69,8 +69,7 @@ public class SettingsActivity extends BaseActivity {
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void getBackButtonBar() {
-		int currentapiVersion = Build.VERSION.SDK_INT;
-		if (currentapiVersion >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}

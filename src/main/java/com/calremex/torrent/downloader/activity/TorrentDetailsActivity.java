@@ -176,7 +176,7 @@ public class TorrentDetailsActivity extends BaseActivity {
         mMini = (MiniController) findViewById(R.id.mini_controller);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void getBackButtonBar() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -200,7 +200,7 @@ public class TorrentFilesFragment extends TorrentFragment {
 	            fwdIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	            // setDataAndTypeAndNormalize exists from API 16. It lowercases the scheme and MIME
 	            // type, so "Video/MP4" becomes "video/mp4".
-	            if (Build.VERSION.SDK_INT >= 16)
+	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 	            	fwdIntent.setDataAndTypeAndNormalize(Uri.fromFile(mediaFile), mimeType);
 	            else
 	            	fwdIntent.setDataAndType(Uri.fromFile(mediaFile), mimeType);
