@@ -60,8 +60,8 @@ public class AddTorrentDialogFragment extends DialogFragment implements TorrentF
     private ServiceConnection proxyConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            CoreProxyService.CoreProxyBinder mBinder = (CoreProxyService.CoreProxyBinder)service;
-            proxyService = mBinder.getService();
+            CoreProxyService.CoreProxyBinder binder = (CoreProxyService.CoreProxyBinder)service;
+            proxyService = binder.getService();
             proxyService.registerClient(mMessenger);
             proxyIsBound = true;
         }

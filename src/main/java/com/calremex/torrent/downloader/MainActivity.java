@@ -95,10 +95,10 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 	private ViewPager pager;
 	private FragmentManager fm;
 	private PagerAdapter mPagerAdapter;
-	private Fragment fr_left, fr_middle, fr_right, settingsFragment;
+	private Fragment fr_all_torrents, fr_downloading, fr_completed, settingsFragment;
 	private TorrentFragment frDetails,frFiles,frPeers,frTrackers;
-	private LinearLayout fl12, fl3;
-	private FrameLayout fl0;
+	private LinearLayout itemDetailExtraLayout, settingsMainLayout;
+	private FrameLayout torrentTabsContainer;
 
 	private Dialog loadingDialog = null;
 	private Dialog fatalErrorDialog = null;
@@ -374,9 +374,9 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 		// Instantiating fragments list
 		List<Fragment> fragments = new Vector<Fragment>();
 
-		fr_left = Fragment.instantiate(this, AllTorrentsFragment.class.getName());
-		fr_middle = Fragment.instantiate(this, DownloadingFragment.class.getName());
-		fr_right = Fragment.instantiate(this, CompletedFragment.class.getName());
+		fr_all_torrents = Fragment.instantiate(this, AllTorrentsFragment.class.getName());
+		fr_downloading = Fragment.instantiate(this, DownloadingFragment.class.getName());
+		fr_completed = Fragment.instantiate(this, CompletedFragment.class.getName());
 
 		// Getting instance of ActionBar from Activity Base class
 		actionBar = getSupportActionBar();
@@ -389,11 +389,11 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 			// Adding Tabs
-			fragments.add(fr_left);
+			fragments.add(fr_all_torrents);
 			// The fragment order must match the tab order below, because a tab's position is used
 			// directly as the pager index.
-			fragments.add(fr_middle);
-			fragments.add(fr_right);
+			fragments.add(fr_downloading);
+			fragments.add(fr_completed);
 
 			mPagerAdapter = new PagerAdapter(fm, fragments);
 			pager = (ViewPager) findViewById(R.id.main_pager);
@@ -425,7 +425,7 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 
 		} else {
 			FragmentTransaction ft = fm.beginTransaction();
-			ft.replace(R.id.item_torrents, fr_left).commit();
+			ft.replace(R.id.item_torrents, fr_all_torrents).commit();
 			closeTorrentDetailsFragment();
 			closeSettingsFragment();
 		}
@@ -598,8 +598,7 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 	{
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			CoreProxyService.CoreProxyBinder mBinder = (CoreProxyService.CoreProxyBinder) binder;
-			mService = mBinder.getService();
+			mService = ((CoreProxyService.CoreProxyBinder) binder).getService();
 			mIsBound = true;
 
 			// The messenger is registered before checkCore and handleIntent, so core messages
@@ -961,24 +960,24 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 
 
 		if (isTabletLandscape()) {
-			fl0 = (FrameLayout) findViewById(R.id.torrent_tabs_ct);
-			fl3 = (LinearLayout) findViewById(R.id.settings_main_layout);
-			fl12 = (LinearLayout) findViewById(R.id.item_detail_extra);
+			torrentTabsContainer = (FrameLayout) findViewById(R.id.torrent_tabs_ct);
+			settingsMainLayout = (LinearLayout) findViewById(R.id.settings_main_layout);
+			itemDetailExtraLayout = (LinearLayout) findViewById(R.id.item_detail_extra);
 
 			// The weights split the space: 1.2 for the tabs column and 0.9 each for the detail and
 			// settings panes.
-			LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams tabsParams = new LinearLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.2f);
 
-			LinearLayout.LayoutParams params12 = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams detailExtraParams = new LinearLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0.9f);
 
-			LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams settingsParams = new LinearLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0.9f);
 
-			fl0.setLayoutParams(params0);
-			fl3.setLayoutParams(params3);
-			fl12.setLayoutParams(params12);
+			torrentTabsContainer.setLayoutParams(tabsParams);
+			settingsMainLayout.setLayoutParams(settingsParams);
+			itemDetailExtraLayout.setLayoutParams(detailExtraParams);
 		}
 	}
 
@@ -1240,27 +1239,27 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 		switch (id)
 		{
 		case 0:
-			ft.replace(R.id.item_torrents, fr_left).commit();
+			ft.replace(R.id.item_torrents, fr_all_torrents).commit();
 			break;
 
 		case 1:
-			ft.replace(R.id.item_torrents, fr_middle).commit();
+			ft.replace(R.id.item_torrents, fr_downloading).commit();
 			break;
 
 		case 2:
-			ft.replace(R.id.item_torrents, fr_right).commit();
+			ft.replace(R.id.item_torrents, fr_completed).commit();
 			break;
 
 		// Unknown ids fall back to the all-torrents list.
 		default:
-			ft.replace(R.id.item_torrents, fr_left).commit();
+			ft.replace(R.id.item_torrents, fr_all_torrents).commit();
 		}
 	}
 
 	public void torrentDetailsFragment()
 	{
-		FrameLayout fl1 = (FrameLayout) findViewById(R.id.item_torrents);
-		LinearLayout fl2 = (LinearLayout) findViewById(R.id.item_torrent_details);
+		FrameLayout torrentsLayout = (FrameLayout) findViewById(R.id.item_torrents);
+		LinearLayout detailsLayout = (LinearLayout) findViewById(R.id.item_torrent_details);
 
 		Button btnDetails = (Button) findViewById(R.id.details_menu);
 		Button btnFiles = (Button) findViewById(R.id.files_menu);
@@ -1272,16 +1271,16 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 		btnPeers.setText(getResources().getString(R.string.peers_tab));
 		btnTrackers.setText(getResources().getString(R.string.trackers_tab));
 
-		LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams torrentsParams = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1.0f);
 
-		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams detailsParams = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1.0f);
 
-		fl1.setLayoutParams(params1);
-		fl2.setLayoutParams(params2);
+		torrentsLayout.setLayoutParams(torrentsParams);
+		detailsLayout.setLayoutParams(detailsParams);
 
-		List<Fragment> detFr = new Vector<Fragment>();
+		List<Fragment> detailFragments = new Vector<Fragment>();
 		// The four fragments are created once and reused each time the pane reopens, because
 		// updateTorrentDetailsFragments pushes models into these same instances.
 		if (frDetails==null)
@@ -1297,19 +1296,19 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 			frTrackers = (TorrentFragment) TorrentTrackersFragment.instantiate(this,
 					TorrentTrackersFragment.class.getName());
 
-		detFr.add(frDetails);
-		detFr.add(frFiles);
-		detFr.add(frPeers);
-		detFr.add(frTrackers);
+		detailFragments.add(frDetails);
+		detailFragments.add(frFiles);
+		detailFragments.add(frPeers);
+		detailFragments.add(frTrackers);
 
 		FragmentManager fmanager = getSupportFragmentManager();
-		PagerAdapter mPagerAdapt = new PagerAdapter(fmanager, detFr);
+		PagerAdapter detailsPagerAdapter = new PagerAdapter(fmanager, detailFragments);
 
-		final ViewPager mPager = (ViewPager) findViewById(R.id.item_torrent_details_pager);
-		mPager.setAdapter(mPagerAdapt);
+		final ViewPager detailsPager = (ViewPager) findViewById(R.id.item_torrent_details_pager);
+		detailsPager.setAdapter(detailsPagerAdapter);
 		// torrentDetailsTab keeps the last selected page across reopenings of the pane.
-		mPager.setCurrentItem(torrentDetailsTab);
-		mPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+		detailsPager.setCurrentItem(torrentDetailsTab);
+		detailsPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
 				// Reset all tab buttons, then highlight the selected one
@@ -1339,7 +1338,7 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 							R.drawable.selector_transparent_button);
 				}
 				torrentDetailsTab = position;
-				// Positions 0 to 3 follow the order in which detFr was filled.
+				// Positions 0 to 3 follow the order in which detailFragments was filled.
 				switch (position)
 				{
 				case 0:
@@ -1365,36 +1364,36 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 			@Override
 			public void onClick(View v)
 			{
-				mPager.setCurrentItem(0);
+				detailsPager.setCurrentItem(0);
 			}
 		});
 
 		btnFiles.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mPager.setCurrentItem(1);
+				detailsPager.setCurrentItem(1);
 			}
 		});
 
 		btnPeers.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mPager.setCurrentItem(2);
+				detailsPager.setCurrentItem(2);
 			}
 		});
 
 		btnTrackers.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mPager.setCurrentItem(3);
+				detailsPager.setCurrentItem(3);
 			}
 		});
 	}
 
 	public void closeTorrentDetailsFragment() {
 
-		ImageView addButton = (ImageView) findViewById(R.id.close_details_button);
-		addButton.setOnClickListener(new View.OnClickListener() {
+		ImageView closeButton = (ImageView) findViewById(R.id.close_details_button);
+		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -1411,20 +1410,20 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 				ft.remove(fr_trackers);
 
 
-				FrameLayout fl1 = (FrameLayout) findViewById(R.id.item_torrents);
-				LinearLayout fl2 = (LinearLayout) findViewById(R.id.item_torrent_details);
+				FrameLayout torrentsLayout = (FrameLayout) findViewById(R.id.item_torrents);
+				LinearLayout detailsLayout = (LinearLayout) findViewById(R.id.item_torrent_details);
 
-				LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams torrentsParams = new LinearLayout.LayoutParams(
 						LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1.0f);
 
 				// A 0x0 size with zero weight hides the pane and makes isDetailsFragmentShowing
 				// return false.
-				LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams detailsParams = new LinearLayout.LayoutParams(
 						0, 0, 0.0f);
 
 
-				fl1.setLayoutParams(params1);
-				fl2.setLayoutParams(params2);
+				torrentsLayout.setLayoutParams(torrentsParams);
+				detailsLayout.setLayoutParams(detailsParams);
 
 				if (mService != null) {
 					mService.stopTorrentDetailsTicker();
@@ -1436,8 +1435,8 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 
 	public void closeSettingsFragment() {
 
-		ImageView addButton = (ImageView) findViewById(R.id.close_settings_button);
-		addButton.setOnClickListener(new View.OnClickListener() {
+		ImageView closeButton = (ImageView) findViewById(R.id.close_settings_button);
+		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -1447,21 +1446,22 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 				ft.replace(R.id.frame_settings, fr_details).commit();
 
 
-				LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams tabsParams = new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 2.2f);
 
-				LinearLayout.LayoutParams params12 = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams detailExtraParams = new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0.8f);
 
 				// Collapsing settings to 0x0 is what isSettingsFragmentShowing reads as closed.
 				// The list pane gets weight 2.2 and the detail column 0.8.
-				LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams settingsParams = new LinearLayout.LayoutParams(
 						0, 0, 0.0f);
 
-				// fl0, fl3 and fl12 are the views looked up in settingsScreenFragment.
-				fl0.setLayoutParams(params0);
-				fl3.setLayoutParams(params3);
-				fl12.setLayoutParams(params12);
+				// torrentTabsContainer, settingsMainLayout and itemDetailExtraLayout are the views looked
+				// up in settingsScreenFragment.
+				torrentTabsContainer.setLayoutParams(tabsParams);
+				settingsMainLayout.setLayoutParams(settingsParams);
+				itemDetailExtraLayout.setLayoutParams(detailExtraParams);
 			}
 		});
 	}

@@ -205,8 +205,8 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			CoreProxyService.CoreProxyBinder mBinder = (CoreProxyService.CoreProxyBinder) service;
-			proxyService = mBinder.getService();
+			CoreProxyService.CoreProxyBinder binder = (CoreProxyService.CoreProxyBinder) service;
+			proxyService = binder.getService();
 			// Settings are synced from local preferences only when the core is already running.
 			if (proxyService.isCoreInitializedAndRunning())
 				proxyService.syncSettingsWithLocal();

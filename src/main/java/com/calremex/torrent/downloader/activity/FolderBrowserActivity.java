@@ -75,8 +75,8 @@ public class FolderBrowserActivity extends ListActivity {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			CoreProxyService.CoreProxyBinder mBinder = (CoreProxyService.CoreProxyBinder) service;
-			proxyService = mBinder.getService();
+			CoreProxyService.CoreProxyBinder binder = (CoreProxyService.CoreProxyBinder) service;
+			proxyService = binder.getService();
 			proxyIsBound = true;
 		}
 

@@ -658,10 +658,10 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 			}
 		} else if (uri.indexOf("content") == 0) { //content://bla or content://com.android.bla
 			// Text from the open dialog arrives URL-encoded, a content Uri from an intent does not
-			Uri uriBla = Uri.parse(uri.indexOf("content:") == 0 ? uri : Uri.decode(uri));
+			Uri contentUri = Uri.parse(uri.indexOf("content:") == 0 ? uri : Uri.decode(uri));
 			InputStream contentIstream;
 			try {
-				contentIstream = this.getContentResolver().openInputStream(uriBla);
+				contentIstream = this.getContentResolver().openInputStream(contentUri);
 				mService.addPendingTorrent(contentIstream);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -876,18 +876,18 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 			torrentTabsContainer = (FrameLayout) findViewById(R.id.torrent_tabs_ct);
 			settingsMainLayout = (LinearLayout) findViewById(R.id.settings_main_layout);
 			itemDetailExtraLayout = (LinearLayout) findViewById(R.id.item_detail_extra);
-            LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 
+            LinearLayout.LayoutParams tabsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 
                     ViewGroup.LayoutParams.WRAP_CONTENT, 1.2f);
 
-            LinearLayout.LayoutParams params12 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams detailExtraParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             		ViewGroup.LayoutParams.MATCH_PARENT, (float) 0.9);
             
-            LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams settingsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             		ViewGroup.LayoutParams.MATCH_PARENT, (float) 0.9);
 			
-			torrentTabsContainer.setLayoutParams(params0);
-			settingsMainLayout.setLayoutParams(params3); //second item in a linear layout
-			itemDetailExtraLayout.setLayoutParams(params12);
+			torrentTabsContainer.setLayoutParams(tabsParams);
+			settingsMainLayout.setLayoutParams(settingsParams); //second item in a linear layout
+			itemDetailExtraLayout.setLayoutParams(detailExtraParams);
 
 		}
 	}
@@ -1012,9 +1012,9 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 					String speedUpStr = Formatters.formatSpeed(speedUp);
 					String speedDownStr = Formatters.formatSpeed(speedDown);
 
-					TextView mSpeedTextView = (TextView) speedStatus.getActionView();
+					TextView speedTextView = (TextView) speedStatus.getActionView();
 
-					mSpeedTextView.setText("↓ " + speedDownStr + ", ↑ " + speedUpStr);
+					speedTextView.setText("↓ " + speedDownStr + ", ↑ " + speedUpStr);
 
 					if(isFinishing() == false) {
 						checkAcquirePowerLock();
@@ -1128,8 +1128,7 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 	 */
 	private ServiceConnection mConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			CoreProxyService.CoreProxyBinder mBinder = (CoreProxyService.CoreProxyBinder) binder;
-			mService = mBinder.getService();
+			mService = ((CoreProxyService.CoreProxyBinder) binder).getService();
 			mIsBound = true;
 
 			mService.registerClient(mMessenger);
@@ -1412,8 +1411,8 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 	}
 	
 	public void closeTorrentDetailsFragment() {
-		ImageView addButton = (ImageView) findViewById(R.id.close_details_button);
-		addButton.setOnClickListener(new OnClickListener() {
+		ImageView closeButton = (ImageView) findViewById(R.id.close_details_button);
+		closeButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				hideTorrentDetailsPanel();	
@@ -1795,27 +1794,27 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 	}
 
 	public void closeSettingsFragment() {
-		ImageView addButton = (ImageView) findViewById(R.id.close_settings_button);
-		addButton.setOnClickListener(new View.OnClickListener() {
+		ImageView closeButton = (ImageView) findViewById(R.id.close_settings_button);
+		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				FragmentTransaction ft = fragmentManager.beginTransaction();
 				Fragment fr_details = Fragment.instantiate(MainActivity.this, TorrentDetailsFragment.class.getName());
 				ft.replace(R.id.frame_settings, fr_details).commit();
 
-				LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams tabsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT, 2.2f);
 
-				LinearLayout.LayoutParams params12 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams detailExtraParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.MATCH_PARENT, (float) 0.8);
 
-				LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(0,
+				LinearLayout.LayoutParams settingsParams = new LinearLayout.LayoutParams(0,
 						0, (float) 0.0);
 
 				// set new params
-				torrentTabsContainer.setLayoutParams(params0);
-				settingsMainLayout.setLayoutParams(params3); //second item in a linear layout
-				itemDetailExtraLayout.setLayoutParams(params12);
+				torrentTabsContainer.setLayoutParams(tabsParams);
+				settingsMainLayout.setLayoutParams(settingsParams); //second item in a linear layout
+				itemDetailExtraLayout.setLayoutParams(detailExtraParams);
 
 			}
 		});

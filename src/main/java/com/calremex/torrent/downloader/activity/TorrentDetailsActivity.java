@@ -75,8 +75,8 @@ public class TorrentDetailsActivity extends BaseActivity {
             // interact with the service.  Because we have bound to a explicit
             // service that we know is running in our own process, we can
             // cast its IBinder to a concrete class and directly access it.
-            CoreProxyService.CoreProxyBinder mBinder = (CoreProxyService.CoreProxyBinder) service;
-            mService = mBinder.getService();
+            CoreProxyService.CoreProxyBinder binder = (CoreProxyService.CoreProxyBinder) service;
+            mService = binder.getService();
             mIsBound = true;
             mService.registerClient(mMessenger);
             // The torrentId extra defaults to 0 when missing, so only a real id starts the detail

@@ -323,8 +323,8 @@ public class AddTorrentDialogFragment extends DialogFragment implements TorrentF
     private ServiceConnection proxyConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            CoreProxyService.CoreProxyBinder mBinder = (CoreProxyService.CoreProxyBinder) service;
-            proxyService = mBinder.getService();
+            CoreProxyService.CoreProxyBinder binder = (CoreProxyService.CoreProxyBinder) service;
+            proxyService = binder.getService();
             // Registers mMessenger so replies such as 105 reach CoreProxyIncomingHandler.
             proxyService.registerClient(mMessenger);
             proxyIsBound = true;

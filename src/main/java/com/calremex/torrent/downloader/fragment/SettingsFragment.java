@@ -311,8 +311,8 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
     private ServiceConnection proxyConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName name, IBinder service) {
-          CoreProxyService.CoreProxyBinder mBinder = (CoreProxyService.CoreProxyBinder) service;
-          proxyService = mBinder.getService();
+          CoreProxyService.CoreProxyBinder binder = (CoreProxyService.CoreProxyBinder) service;
+          proxyService = binder.getService();
           
           if (proxyService.isCoreInitializedAndRunning()) {
               proxyService.syncSettingsWithLocal();

@@ -138,8 +138,8 @@ public class TorrentFilesFragment extends TorrentFragment {
 	final Messenger mMessenger = new Messenger(new CoreProxyIncomingHandler());
     private ServiceConnection proxyConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-        	CoreProxyService.CoreProxyBinder mBinder = (CoreProxyService.CoreProxyBinder) service;
-        	proxyService = mBinder.getService();
+        	CoreProxyService.CoreProxyBinder binder = (CoreProxyService.CoreProxyBinder) service;
+        	proxyService = binder.getService();
             proxyService.registerClient(mMessenger);            
             proxyIsBound = true;
         }
