@@ -153,7 +153,7 @@ public class AddTorrentDialogFragment extends DialogFragment implements TorrentF
         super.onStart();
         // The positive button gets its own listener so the dialog stays open when space is short.
         if (mDialog != null) {
-            Button buttonOk = (Button)mDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            Button buttonOk = mDialog.getButton(DialogInterface.BUTTON_POSITIVE);
             if (buttonOk != null) {
                 buttonOk.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -170,7 +170,7 @@ public class AddTorrentDialogFragment extends DialogFragment implements TorrentF
 
                         // The needed space is the sum of the wanted file sizes. Wanted files of
                         // 100 and 300 bytes need 400 free bytes in the chosen folder.
-                        File downloadDir = new File(location.toString());
+                        File downloadDir = new File(location);
                         // On a shortage only an error dialog shows. Nothing is sent and this
                         // dialog stays open.
                         if (downloadDir.getFreeSpace() < AddTorrentDialogFragment.getFilesTotalSize(filesAdapter.getWantedFiles())) {

@@ -56,8 +56,8 @@ public class SettingsActivity extends ActionBarActivity {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void getBackButtonBar() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			android.support.v7.app.ActionBar actionBar13 = getSupportActionBar();
-			actionBar13.setDisplayHomeAsUpEnabled(true);
+			android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 

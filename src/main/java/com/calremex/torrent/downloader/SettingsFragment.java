@@ -63,7 +63,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 		} else {
 			addPreferencesFromResource(R.xml.preferences);
 
-			PreferenceGroup pg = (PreferenceGroup) getPreferenceScreen();
+			PreferenceGroup pg = getPreferenceScreen();
 			for (int i = 0; i < pg.getPreferenceCount(); i++) {
 				updateSummary(pg.getPreference(i));
 			}
@@ -74,8 +74,8 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 			findPreference("incoming_port").setOnPreferenceChangeListener(new EmptyValidator());
 			findPreference("refresh_interval").setOnPreferenceChangeListener(new EmptyValidator());
 
-			DialogPreference p = (DialogPreference) findPreference("reset_settings");
-			p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+			DialogPreference resetPref = (DialogPreference) findPreference("reset_settings");
+			resetPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					boolean result = false;
@@ -129,7 +129,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 	}
 
 	public void updateAllSummaries() {
-		PreferenceGroup pg = (PreferenceGroup) getPreferenceScreen();
+		PreferenceGroup pg = getPreferenceScreen();
 		for (int i = 0; i < pg.getPreferenceCount(); i++) {
 			updateSummary(pg.getPreference(i));
 		}
@@ -232,21 +232,21 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 	}
 
 	protected void resetSettings() {
-		Map<String, Object> def = new HashMap<String, Object>();
+		Map<String, Object> defaultSettings = new HashMap<String, Object>();
 		// Integer values are stored with putInt, Strings with putString. The Java type chosen here
 		// fixes the stored type, and the limits are read as text.
-		def.put("download_limit", "0");
-		def.put("upload_limit", "0");
-		String path = Environment.getExternalStorageDirectory().getAbsolutePath()
+		defaultSettings.put("download_limit", "0");
+		defaultSettings.put("upload_limit", "0");
+		String defaultDir = Environment.getExternalStorageDirectory().getAbsolutePath()
 				+ getResources().getString(R.string.downloads_folder);
-		def.put("download_dir", path);
-		def.put("torrent_on_complete_notification", "1");
-		def.put("keep_device_awake", false);
-		def.put("use_wifi_only", false);
-		def.put("auto_start", false);
-		def.put("refresh_interval", "1000");
+		defaultSettings.put("download_dir", defaultDir);
+		defaultSettings.put("torrent_on_complete_notification", "1");
+		defaultSettings.put("keep_device_awake", false);
+		defaultSettings.put("use_wifi_only", false);
+		defaultSettings.put("auto_start", false);
+		defaultSettings.put("refresh_interval", "1000");
 
-		bulkUpdatePreferences(def);
+		bulkUpdatePreferences(defaultSettings);
 		// Only the widgets of the first category are refreshed. Other keys change in storage only.
 		PreferenceCategory pc = (PreferenceCategory) getPreferenceScreen().getPreference(0);
 
@@ -257,13 +257,13 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 				if (key == null)
 					continue;
 				if (key.equals("download_limit") || key.equals("upload_limit"))
-					((EditTextPreference) visualPref).setText(def.get(key).toString());
+					((EditTextPreference) visualPref).setText(defaultSettings.get(key).toString());
 				else if (key.equals("download_dir"))
-					visualPref.setSummary(def.get(key).toString());
+					visualPref.setSummary(defaultSettings.get(key).toString());
 				else if (key.equals("keep_device_awake") || key.equals("use_wifi_only") || key.equals("auto_start"))
-					((CheckBoxPreference) visualPref).setChecked((Boolean) def.get(key));
+					((CheckBoxPreference) visualPref).setChecked((Boolean) defaultSettings.get(key));
 				else if (key.equals("refresh_interval") || key.equals("torrent_on_complete_notification"))
-					((ListPreference) visualPref).setValue(def.get(key).toString());
+					((ListPreference) visualPref).setValue(defaultSettings.get(key).toString());
 
 			}
 		}
@@ -271,15 +271,15 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 	}
 
 	/**
-	 * @param prefs
+	 * @param source
 	 *            Expects a map of String keys and typed values.
 	 */
-	public void bulkUpdatePreferences(Map<String, Object> prefs) {
+	public void bulkUpdatePreferences(Map<String, Object> source) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
 		SharedPreferences.Editor e = sp.edit();
 		// Values of any other type are skipped without error. commit() writes synchronously.
-		for (String key : prefs.keySet()) {
-			Object value = prefs.get(key);
+		for (String key : source.keySet()) {
+			Object value = source.get(key);
 			if (value instanceof Integer)
 				e.putInt(key, (Integer) value);
 			else if (value instanceof Boolean)
@@ -299,8 +299,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
 			String text = (String) newValue;
 			// Returning false rejects the edit and keeps the previous value.
-			boolean result = text.length() != 0;
-			return result;
+			return text.length() != 0;
 		}
 	}
 }

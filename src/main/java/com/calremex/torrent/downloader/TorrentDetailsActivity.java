@@ -174,8 +174,8 @@ public class TorrentDetailsActivity extends BaseActivity {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void getBackButtonBar() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			android.support.v7.app.ActionBar actionBar13 = getSupportActionBar();
-			actionBar13.setDisplayHomeAsUpEnabled(true);
+			android.support.v7.app.ActionBar supportActionBar = getSupportActionBar();
+			supportActionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 

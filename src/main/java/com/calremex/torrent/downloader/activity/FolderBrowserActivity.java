@@ -185,7 +185,7 @@ public class FolderBrowserActivity extends ListActivity {
 			} else {
 				// get the root directory
 				mCurrentNode = new File(Environment.getExternalStorageDirectory()
-						.getParent().toString());
+						.getParent());
 			}
 		}
 		// refresh the adapter file list
@@ -254,9 +254,9 @@ public class FolderBrowserActivity extends ListActivity {
 			}
 		});
 
-		final Button searchButton = (Button) createFolderDialog
+		final Button createButton = (Button) createFolderDialog
 				.findViewById(R.id.create_folder_button);
-		searchButton.setOnClickListener(new View.OnClickListener() {
+		createButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -294,7 +294,7 @@ public class FolderBrowserActivity extends ListActivity {
 
 				if (actionId == EditorInfo.IME_ACTION_GO) {
 					// the same name check and creation as the button
-					searchButton.performClick();
+					createButton.performClick();
 					handled = true;
 				}
 				return handled;
@@ -441,11 +441,11 @@ public class FolderBrowserActivity extends ListActivity {
 
 		String sdCardRoot = preferences.getExternalSDCardRootDir();
 		if (sdCardRoot != null) {
-			File canRoot;
+			File canonicalRoot;
 			try {
-				canRoot = new File(new File(sdCardRoot).getCanonicalPath());
-				File canFile = new File(file.getCanonicalPath());
-				onSdcard = FileUtils.isInSubDirectory(canFile, canRoot);
+				canonicalRoot = new File(new File(sdCardRoot).getCanonicalPath());
+				File canonicalFile = new File(file.getCanonicalPath());
+				onSdcard = FileUtils.isInSubDirectory(canonicalFile, canonicalRoot);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

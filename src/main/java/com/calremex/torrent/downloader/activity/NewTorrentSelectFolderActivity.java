@@ -12,7 +12,7 @@ public class NewTorrentSelectFolderActivity extends FolderBrowserActivity {
 	@Override
 	public void finish() {
 		Intent data = new Intent();
-		data.putExtra("folder", mCurrentNode.getAbsolutePath().toString());
+		data.putExtra("folder", mCurrentNode.getAbsolutePath());
 		setResult(Activity.RESULT_OK, data);
 		super.finish();
 	}

@@ -34,11 +34,11 @@ public class AllTorrentsAdapter extends BaseAdapter {
      * error and removes it when the row binds clean.
      */
     ArrayList<String> errorIds = new ArrayList<String>();
-    TorrentsTab context;
+    TorrentsTab fragment;
     ArrayList<TorrentModel> list;
 
-    public AllTorrentsAdapter(TorrentsTab c) {
-        context = c;
+    public AllTorrentsAdapter(TorrentsTab fragment) {
+        this.fragment = fragment;
         list = new ArrayList<TorrentModel>();
     }
 
@@ -63,7 +63,7 @@ public class AllTorrentsAdapter extends BaseAdapter {
         View row = convertView;
         ViewHolder viewHolder;
         if (row == null) {
-            LayoutInflater inflater = (LayoutInflater) context.getActivityContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) fragment.getActivityContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(R.layout.torrent_row, parent, false);
             viewHolder = new ViewHolder();
             viewHolder.torrentName = (TextView) row.findViewById(R.id.torentName);
@@ -98,7 +98,7 @@ public class AllTorrentsAdapter extends BaseAdapter {
             torrentStatusBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    context.pauseTorrent(String.valueOf(torrentRow.getId()));
+                    fragment.pauseTorrent(String.valueOf(torrentRow.getId()));
                 }
             });
         }
@@ -108,7 +108,7 @@ public class AllTorrentsAdapter extends BaseAdapter {
             torrentStatusBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    context.resumeTorrent(String.valueOf(torrentRow.getId()));
+                    fragment.resumeTorrent(String.valueOf(torrentRow.getId()));
                 }
             });
         }
@@ -120,13 +120,12 @@ public class AllTorrentsAdapter extends BaseAdapter {
             torrentStatusBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TorrentModel torrent = torrentRow;
-                    Intent browse = new Intent(context.getActivityContext(), BrowserActivity.class);
-                    Uri uri = Uri.parse(torrent.downloadDir);
+                    Intent browse = new Intent(fragment.getActivityContext(), BrowserActivity.class);
+                    Uri uri = Uri.parse(torrentRow.downloadDir);
 
                     browse.setAction("com.calremex.torrent.downloader.OPEN_FILE");
                     browse.putExtra("downloads_path", uri.toString());
-                    context.startActivity(browse);
+                    fragment.startActivity(browse);
                 }
             });
         }

@@ -20,13 +20,13 @@ import org.json.JSONException;
  * Peer list that is updated in place by index, not rebuilt, on each refresh.
  */
 public class TorrentPeersAdapter extends BaseAdapter {
-	TorrentPeersFragment context;
+	TorrentPeersFragment fragment;
 	ArrayList<PeerRow> list;
 	static PeerRow peerRow;
 	
-	public TorrentPeersAdapter(TorrentPeersFragment f){
+	public TorrentPeersAdapter(TorrentPeersFragment fragment){
 		super();
-		context = f;
+		this.fragment = fragment;
 		list = new ArrayList<PeerRow>();
 	}
 	
@@ -47,7 +47,7 @@ public class TorrentPeersAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		LayoutInflater inflater = (LayoutInflater) context.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View row = inflater.inflate(R.layout.torrent_peers_row,parent,false);
 		
 		TextView peerIp = (TextView)row.findViewById(R.id.torrent_peer_ip);

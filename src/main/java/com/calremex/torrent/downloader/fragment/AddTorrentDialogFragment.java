@@ -174,7 +174,7 @@ public class AddTorrentDialogFragment extends DialogFragment implements TorrentF
                             tp.filesUnwanted = rejectedFiles;
                         }
 
-                        File downloadDir = new File(location.toString());
+                        File downloadDir = new File(location);
                         // A folder that does not exist reports 0 free space, which blocks adding.
                         // For example, wanted files of 700 MB and 300 MB need at least 1000 MB
                         // free.
@@ -283,8 +283,8 @@ public class AddTorrentDialogFragment extends DialogFragment implements TorrentF
             selectAllCheckbox.setChecked(true);
         }
 
-        TextView name_txt = ((TextView) dialog.findViewById(R.id.torrent_name));
-        name_txt.setText(torrent.getTorrentName());
+        TextView torrentName = (TextView) dialog.findViewById(R.id.torrent_name);
+        torrentName.setText(torrent.getTorrentName());
 
         // Shows wanted/total and then the size of the wanted files, e.g. "3/5, " followed by the
         // formatted size.

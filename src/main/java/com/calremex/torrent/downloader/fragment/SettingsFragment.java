@@ -110,8 +110,8 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
           findPreference("refresh_interval").setOnPreferenceChangeListener(new EmptyValidator());
           if (!VuzeApp.isFreeVersion()) findPreference("battery_limit").setOnPreferenceChangeListener(new EmptyValidator());
 
-          DialogPreference p = (DialogPreference) findPreference("reset_settings");
-          p.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+          DialogPreference resetPref = (DialogPreference) findPreference("reset_settings");
+          resetPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
               @Override
               public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -127,8 +127,8 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 
           });
 
-          Preference p2 = findPreference("pref_faq");
-          p2.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+          Preference faqPref = findPreference("pref_faq");
+          faqPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
               @Override
               public boolean onPreferenceClick(Preference preference) {
                   Intent i = new Intent(getActivity(), FaqActivity.class);
@@ -139,8 +139,8 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
               }
           });
 
-          Preference p3 = findPreference("pref_about");
-          p3.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+          Preference aboutPref = findPreference("pref_about");
+          aboutPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
               @Override
               public boolean onPreferenceClick(Preference preference) {
@@ -150,8 +150,8 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
               }
           });
 
-          Preference p4 = findPreference("pref_featured_feeds");
-          p4.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+          Preference featuredFeedsPref = findPreference("pref_featured_feeds");
+          featuredFeedsPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
               @Override
               public boolean onPreferenceClick(Preference preference) {
@@ -161,8 +161,8 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
               }
           });
 
-          Preference p5 = findPreference("download_dir");
-          p5.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+          Preference downloadDirPref = findPreference("download_dir");
+          downloadDirPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
               @Override
               public boolean onPreferenceClick(Preference preference) {
@@ -272,8 +272,8 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                     pref.setSummary(formatTimeInterval(currentIntervalMs));
                 }
                 else if (pref.getKey().equals("torrent_on_complete_notification")) {
-                    ListPreference complateActionPreference = (ListPreference) pref;
-                    String currentValue = complateActionPreference.getValue();
+                    ListPreference completeActionPref = (ListPreference) pref;
+                    String currentValue = completeActionPref.getValue();
                     ArrayList<String> actions = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.settings_torrent_completed_actions)));
                     ArrayList<String> actionValues = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.settings_torrent_completed_action_values)));
                     // The label is found by position: the value's index in the values array
