@@ -167,11 +167,11 @@ public class TransmissionClient {
                 out.write(body);
                 out.close();
                 int code = c.getResponseCode();
-                if (code == 409 && attempt == 0 && c.getHeaderField(SESSION_HEADER) != null) {
+                if (code == HttpURLConnection.HTTP_CONFLICT && attempt == 0 && c.getHeaderField(SESSION_HEADER) != null) {
                     sessionId = c.getHeaderField(SESSION_HEADER);
                     continue;
                 }
-                if (code != 200)
+                if (code != HttpURLConnection.HTTP_OK)
                     throw new IOException(method + ": HTTP " + code);
                 JSONObject reply = new JSONObject(read(c.getInputStream()));
                 if (!"success".equals(reply.optString("result")))

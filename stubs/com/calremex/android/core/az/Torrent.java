@@ -59,7 +59,7 @@ class Torrent {
             HttpURLConnection c = (HttpURLConnection) new URL(s).openConnection();
             c.setConnectTimeout(15000);
             c.setReadTimeout(30000);
-            if (c.getResponseCode() != 200)
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new IOException("http error " + c.getResponseCode() + ": " + c.getResponseMessage());
             try (InputStream in = c.getInputStream()) {
                 return fromMetainfo(in.readAllBytes());

@@ -480,7 +480,7 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 			}
 			else if (mService != null && mService.isCoreInitializedAndRunning())
 			{
-				Uri uri = (Uri) intent.getData();
+				Uri uri = intent.getData();
 
 				if (uri != null)
 				{
@@ -1658,7 +1658,7 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 
 				Integer id = (Integer)msg.obj;
 
-				TorrentStatus torrent = (TorrentStatus) mService.getTorrent(id);
+				TorrentStatus torrent = mService.getTorrent(id);
 
 				// When the lookup returns null for this id, no toast is shown.
 				if (torrent != null) {

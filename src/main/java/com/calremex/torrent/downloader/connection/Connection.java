@@ -64,11 +64,11 @@ public class Connection {
             conn.setDoInput(true);
             // Starts the query
             conn.connect();
-            int response = conn.getResponseCode();
+            int responseCode = conn.getResponseCode();
             // Marked as failed before the body is read, so any exception from here on leaves
             // isSuccess() false. Only a parsed body whose "Status" is "Success" turns it true.
             apiResponse.setSuccess(false);
-            apiResponse.httpStatus = response;
+            apiResponse.httpStatus = responseCode;
             is = conn.getInputStream();
 
             StringWriter writer = new StringWriter();

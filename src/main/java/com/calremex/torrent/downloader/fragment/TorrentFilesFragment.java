@@ -153,7 +153,6 @@ public class TorrentFilesFragment extends TorrentFragment {
     class CoreProxyIncomingHandler extends Handler  {
     	  @Override
     	  public void handleMessage(Message msg) {
-    	    int what = msg.what;
     	  }
     	}
     

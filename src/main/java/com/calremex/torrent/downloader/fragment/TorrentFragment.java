@@ -52,7 +52,6 @@ public abstract class TorrentFragment extends Fragment {
 	 * ClassCastException.
 	 */
 	public static final TorrentFragment instantiate (Context context, String fname) {
-		TorrentFragment f = (TorrentFragment)(Fragment.instantiate(context, fname));           
-		return f;
+		return (TorrentFragment) Fragment.instantiate(context, fname);
 	}	
 }

@@ -22,9 +22,9 @@ public class FeaturedFeedParserJSON extends FeedParser {
 			IOUtils.copy(is, json, "UTF-8");
 			JSONObject jsonObject = new JSONObject (json.toString());
 			feed = new FeaturedFeed();
-			JSONArray itemsArrr = jsonObject.getJSONArray("result");
-			for (int i = 0; i < itemsArrr.length(); i++) {
-				JSONObject itemJson = itemsArrr.getJSONObject(i);
+			JSONArray itemsArr = jsonObject.getJSONArray("result");
+			for (int i = 0; i < itemsArr.length(); i++) {
+				JSONObject itemJson = itemsArr.getJSONObject(i);
 				FeaturedItem item = readItem(itemJson);
 				feed.add(item);
 			}

@@ -62,8 +62,7 @@ public class VuzeMediaServerNanoHTTPD extends NanoHTTPD {
             try {
                 fileStream = dataSource.createInputStream();
             } catch (IOException e) {
-                response = new VuzeMediaServerNanoHTTPD.Response(NanoHTTPD.Response.Status.NOT_FOUND, "text/plain", "Not found");
-                return response;
+                return new VuzeMediaServerNanoHTTPD.Response(NanoHTTPD.Response.Status.NOT_FOUND, "text/plain", "Not found");
             }
 
             long cbSkip = 0;
@@ -99,8 +98,7 @@ public class VuzeMediaServerNanoHTTPD extends NanoHTTPD {
                     fileStream.skip(cbSkip);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    response = new VuzeMediaServerNanoHTTPD.Response(NanoHTTPD.Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "Not found");
-                    return response;
+                    return new VuzeMediaServerNanoHTTPD.Response(NanoHTTPD.Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "Not found");
                 }
             }
 

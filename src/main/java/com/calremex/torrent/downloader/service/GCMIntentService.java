@@ -39,14 +39,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         Bundle b = intent.getExtras();
         String message = b.getString("Message");
-        VuzeApp.getInstance().getAppVersion();
         String url = b.getString("URL");
 
         createUrlNotification(getApplicationContext(), message, url);
     }
 
     @Override
-    protected void onError(Context context, String s) {
+    protected void onError(Context context, String errorId) {
 
     }
 
@@ -83,7 +82,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     @Override
-    protected void onUnregistered(Context context, String s) {
+    protected void onUnregistered(Context context, String registrationId) {
         Log.i("GCMBaseIntentService", "Device unregistered");
         if (registrationExecutorStarted) {
             registrationExecutor.shutdownNow();
