@@ -783,7 +783,7 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 		browseButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				Intent browse = new Intent(MainActivity.this, BrowserActivity.class);
 

@@ -131,8 +131,7 @@ public class MainActivity extends BaseActivity implements TorrentTabsFragment.Ca
 	private MenuItem speedStatus = null;
 
     public void cancelNotification(int notifyId)  {
-        String notificationService = Context.NOTIFICATION_SERVICE;
-        NotificationManager notificationMgr = (NotificationManager) getApplicationContext().getSystemService(notificationService);
+        NotificationManager notificationMgr = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationMgr.cancel(notifyId);
     }
 
